@@ -1,0 +1,437 @@
+package com.dravivio.gujaratistatus.activity
+
+import android.Manifest
+import android.app.DownloadManager
+import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AnimationUtils
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.PopupWindow
+import android.widget.RadioGroup
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+
+import com.b.a.a.l
+import com.b.a.u
+import com.dravivio.gujaratistatus.R
+import com.dravivio.gujaratistatus.utilsfile.AppConfig
+import com.dravivio.gujaratistatus.utilsfile.VideoListRequest
+import com.devbrackets.android.exomedia.listener.OnPreparedListener
+import com.devbrackets.android.exomedia.ui.widget.VideoView
+import com.facebook.ads.Ad
+import com.facebook.ads.AdError
+import com.facebook.ads.AdListener
+import com.facebook.ads.AdSize
+import com.facebook.ads.AdView
+import com.google.android.gms.ads.AdRequest
+
+import java.io.File
+
+import org.json.JSONObject
+
+class DetailActivity : AppCompatActivity(), View.OnClickListener{
+
+    private var videoId: String ?= null
+    private var downloads: String ?= null
+    private var viewCount: String ?= null
+    private var dManager: DownloadManager ?= null
+    /**
+     * Starts true so the first onResume doesn't call start; playback begins from the prepared
+     * listener.
+     */
+    private var wasPlaying = true
+    var open = 0
+    var fileName: String ?= null
+    private var arr: Array<String> ?= null
+    private var reportCat = ""
+    var popupwindow_obj: PopupWindow ?= null
+    var p: ProgressDialog ?= null
+    private var btnPrivacy: LinearLayout ?= null
+    private var btnRateus: LinearLayout ?= null
+    private var btnReport: LinearLayout ?= null
+    private var btnBack: RelativeLayout ?= null
+    private var btnMenu: RelativeLayout ?= null
+    private var layoutMenu: RelativeLayout ?= null
+    private var layoutUpper: RelativeLayout ?= null
+    private var VideoView: VideoView ?= null
+    private var txtName: TextView ?= null
+    private var txtView: TextView ?= null
+    private var txtDownloads: TextView ?= null
+    private var layoutAdv: RelativeLayout ?= null
+    private var imgDownload: ImageView ?= null
+    var context: Context ?= null
+    private var videoName: String ?= null
+    private var videoLink: String ?= null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_detail)
+        // Must be set before the ProgressDialog and logAction, which both dereference context with
+        // !!.
+        context = this
+        videoName = intent.getStringExtra("VideoName")
+        videoLink = intent.getStringExtra("VideoLink")
+        downloads = intent.getStringExtra("download")
+        viewCount = intent.getStringExtra("view")
+        videoId = intent.getStringExtra("videoId")
+        p = ProgressDialog(context)
+        p!!.setMessage("Please Wait.")
+        p!!.setCancelable(false)
+        // A download goes ahead only when all three of these are granted together.
+        arr = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE)
+        // Runs before the views are found; it needs only context and videoId, which are already
+        // set.
+        logAction("view")
+
+        txtName = findViewById<View>(R.id.txtName) as TextView?
+        txtView = findViewById<View>(R.id.txtView) as TextView?
+        txtDownloads = findViewById<View>(R.id.txtDownloads) as TextView?
+        VideoView = findViewById<View>(R.id.VideoView) as VideoView?
+        layoutMenu = findViewById<View>(R.id.layoutMenu) as RelativeLayout?
+        layoutUpper = findViewById<View>(R.id.layoutUpper) as RelativeLayout?
+        btnBack = findViewById<View>(R.id.btnBack) as RelativeLayout?
+        btnMenu = findViewById<View>(R.id.btnMenu) as RelativeLayout?
+        layoutAdv = findViewById<View>(R.id.layoutAdv) as RelativeLayout?
+        btnPrivacy = findViewById<View>(R.id.btnPrivacy) as LinearLayout?
+        btnRateus = findViewById<View>(R.id.btnRateus) as LinearLayout?
+        btnReport = findViewById<View>(R.id.btnReport) as LinearLayout?
+        imgDownload = findViewById<View>(R.id.imgDownload) as ImageView?
+        dManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+
+        // If parsing or setting the source throws, the player stays empty but name and counts are
+        // still shown.
+        try {
+            val video = Uri.parse(videoLink)
+            VideoView?.setVideoURI(video)
+        } catch (e: Exception) {
+        }
+        // Playback begins only once the source is prepared, not when the URI is set.
+        VideoView?.setOnPreparedListener(OnPreparedListener { VideoView?.start() })
+
+        txtName?.text = videoName
+
+        txtView?.text = viewCount
+
+        txtDownloads?.text = downloads
+
+        btnBack?.setOnClickListener(this)
+        btnMenu?.setOnClickListener(this)
+        imgDownload?.setOnClickListener(this)
+        layoutUpper?.setOnClickListener(this)
+        btnPrivacy?.setOnClickListener(this)
+        btnRateus?.setOnClickListener(this)
+        btnReport?.setOnClickListener(this)
+
+        // With no connection no banner is added and layoutAdv keeps its layout contents.
+        if (AppConfig.isConnected(context!!)) {
+            layoutAdv?.removeAllViews()
+            // The Facebook banner is tried first; on error it is removed and an AdMob banner takes
+            // its place.
+            val adView = AdView(this, AppConfig.bannerPlacementId(), AdSize.BANNER_HEIGHT_50)
+            layoutAdv?.addView(adView)
+            adView.setAdListener(object : AdListener {
+                override fun onError(ad: Ad, adError: AdError) {
+                    // Falls back to an AdMob banner when the Facebook banner fails
+                    layoutAdv?.removeAllViews()
+                    val mAdView = com.google.android.gms.ads.AdView(this@DetailActivity)
+                    mAdView.adSize = com.google.android.gms.ads.AdSize.g
+                    mAdView.adUnitId = AppConfig.adMobBannerId()
+                    layoutAdv?.addView(mAdView)
+                    mAdView.loadAd(AdRequest.Builder().build())
+                }
+
+                override fun onAdLoaded(ad: Ad) {
+
+                }
+
+                override fun onAdClicked(ad: Ad) {
+
+                }
+
+                override fun onLoggingImpression(ad: Ad) {
+
+                }
+            })
+            adView.loadAd()
+        }
+
+        registerDownloadReceiver()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!wasPlaying) {
+            VideoView?.start()
+            wasPlaying = true
+        }
+    }
+
+    override fun onPause() {
+        // wasPlaying turns false only when this pause stopped a playing video, so onResume
+        // restarts only that case.
+        if (VideoView?.isPlaying!!) {
+            VideoView?.pause()
+            wasPlaying = false
+        }
+        super.onPause()
+    }
+
+    public override fun onBackPressed() {
+        finish()
+    }
+
+    override fun onClick(view: View?) {
+        when (view?.id) {
+            // The video pauses while the menu is shown and resumes when it is hidden.
+            R.id.btnMenu -> if (layoutMenu != null && layoutMenu!!.visibility == View.VISIBLE) {
+                layoutMenu?.visibility = View.GONE
+                VideoView?.start()
+            } else {
+                layoutMenu?.visibility = View.VISIBLE
+                VideoView?.pause()
+            }
+
+            R.id.layoutUpper -> {
+                layoutMenu?.visibility = View.GONE
+                VideoView?.start()
+            }
+            R.id.btnRateus -> {
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.data = Uri.parse("market://details?id=$packageName")
+                startActivity(intent)
+            }
+            R.id.btnPrivacy -> startActivity(Intent(applicationContext, PrivacyPolicyActivity::class.java))
+            R.id.btnReport -> {
+                val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                val layout = inflater.inflate(R.layout.resultpop, null)
+                val imageAnimation = AnimationUtils.loadAnimation(this, R.anim.popupanim)
+                layout.animation = imageAnimation
+                popupwindow_obj = PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
+                popupwindow_obj!!.isTouchable = true
+                popupwindow_obj!!.isFocusable = true
+                popupwindow_obj!!.showAtLocation(layout, Gravity.CENTER, 0, 0)
+                popupwindow_obj!!.animationStyle = R.anim.popupanim
+                val btnSubmit = layout.findViewById<View>(R.id.btnSubmit) as TextView
+                val btnCancel = layout.findViewById<View>(R.id.btnCancel) as TextView
+                val txtDesc = layout.findViewById<View>(R.id.txtDesc) as EditText
+                val rGroup = layout.findViewById<View>(R.id.rGroup) as RadioGroup
+                // reportCat stays "" until a radio button is checked, so submitting without a
+                // choice sends an empty reason.
+                rGroup.setOnCheckedChangeListener { _, i ->
+                    when (i) {
+                        R.id.rButton1 -> reportCat = "Copyright"
+                        R.id.rButton2 -> reportCat = "Sexual"
+                        else -> reportCat = "Other"
+                    }
+                }
+                btnSubmit.setOnClickListener {
+                    // Only an empty description is rejected; whitespace-only text is accepted.
+                    if (txtDesc.text.toString().isNotEmpty()) {
+                        submitReport(reportCat, txtDesc.text.toString())
+                    } else {
+                        Toast.makeText(applicationContext, resources.getString(R.string.enter_desc), Toast.LENGTH_SHORT).show()
+                    }
+                }
+                btnCancel.setOnClickListener { popupwindow_obj?.dismiss() }
+            }
+            R.id.btnBack -> onBackPressed()
+
+            R.id.imgDownload -> {
+                // Set before the permission check so a download that starts later from
+                // onRequestPermissionsResult is still shared when it completes.
+                open = 1
+                try {
+                    if (hasPermissions()) {
+                        Toast.makeText(applicationContext, resources.getString(R.string.download_start), Toast.LENGTH_LONG).show()
+                        startDownload(videoLink!!)
+                    } else {
+                        // Request code 111 is the one handled in onRequestPermissionsResult.
+                        ActivityCompat.requestPermissions(this, arr!!, 111)
+                    }
+                } catch (e: Exception) {
+
+                }
+
+                // Logged on every tap, whether the download starts, permissions are requested, or
+                // an exception is swallowed.
+                logAction("download")
+
+            }
+        }
+    }
+
+    private fun startDownload(Url: String) {
+        val externalStorageDirectory = Environment.getExternalStorageDirectory()
+        val dir = File(externalStorageDirectory.path + "/" + AppConfig.folderName())
+        if (!dir.exists()) {
+            dir.mkdirs()
+        }
+        // The millisecond clock gives a digits-only name such as "123456789.mp4", so two taps in
+        // different milliseconds never overwrite each other.
+        fileName = System.currentTimeMillis().toString() + ".mp4"
+        fileName = fileName!!.replace(" ".toRegex(), "")
+        val uri = Uri.parse(Url)
+        val request = DownloadManager.Request(uri)
+        // Mobile and Wi-Fi are both allowed, but roaming is excluded below.
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
+        request.setAllowedOverRoaming(false)
+        request.setTitle(videoName)
+        request.setDescription(videoName)
+        // Same folder that dir points to above, so the completion receiver can rebuild the path
+        // from fileName.
+        request.setDestinationInExternalPublicDir("/" + AppConfig.folderName(), fileName)
+        request.allowScanningByMediaScanner()
+        // The system notification stays visible during the download and after it completes.
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+        dManager?.enqueue(request)
+    }
+
+    private fun submitReport(reason: String, desc: String) {
+        // Offline, nothing is sent, no progress is shown and the popup stays open.
+        if (AppConfig.isConnected(context!!)) {
+            val url = AppConfig.baseUrl() + AppConfig.reportPath()
+            p?.show()
+            val paramMap = HashMap<String, String>()
+            paramMap["video_id"] = videoId!!
+            paramMap["video_report"] = reason
+            paramMap["report_description"] = desc
+            paramMap["video_report_cat"] = AppConfig.reportCategoryKey()
+            paramMap["secure_token_key"] = AppConfig.secureToken()
+
+            // Both outcomes just dismiss the progress dialog and the popup; the response body is
+            // not read.
+            val request = object : VideoListRequest(1, url, paramMap,
+                    com.b.a.p.b_2<JSONObject> { p?.dismiss(); popupwindow_obj?.dismiss() },
+                    com.b.a.p.a_2 { p?.dismiss(); popupwindow_obj?.dismiss() }) {}
+            request.a(false)
+            l.a(context).a(request)
+        }
+    }
+
+    private fun logAction(actionType: String) {
+        // Offline, the action is dropped without retry.
+        if (AppConfig.isConnected(context!!)) {
+            val url = AppConfig.baseUrl() + AppConfig.logPath()
+            val paramMap = HashMap<String, String>()
+            paramMap["action_status"] = actionType
+            paramMap["video_id"] = videoId!!
+            paramMap["secure_token_key"] = AppConfig.secureToken()
+
+            // The no-op listeners make logging fire-and-forget; results and errors are ignored.
+            val request = ActionRequest(url, paramMap, 1, url, paramMap, NoOpSuccessListener, NoOpErrorListener)
+            request.a(false)
+            l.a(context).a(request)
+        }
+    }
+
+    private class ActionRequest(
+            private val actionUrl: String,
+            private val actionMap: HashMap<String, String>,
+            method: Int,
+            url: String,
+            body: Map<String, String>,
+            successListener: com.b.a.p.b_2<JSONObject>,
+            errorListener: com.b.a.p.a_2
+    ) : VideoListRequest(method, url, body, successListener, errorListener)
+
+    private object NoOpSuccessListener : com.b.a.p.b_2<JSONObject> {
+        override fun a(response: JSONObject?) {}
+    }
+
+    private object NoOpErrorListener : com.b.a.p.a_2 {
+        override fun a(error: u?) {}
+    }
+
+    // Shares the finished download to WhatsApp when it was started from the download button
+    private fun registerDownloadReceiver() {
+        val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                // Only the download button sets open to 1, and nothing here resets it, so after
+                // one tap every later completion broadcast takes the share branch.
+                if (open == 1) {
+                    val externalStorageDirectory = Environment.getExternalStorageDirectory()
+                    // This path has to point at the file that startDownload enqueued: the same
+                    // folder name under external storage and the fileName from the last download.
+                    val path = externalStorageDirectory.path + "/" + AppConfig.folderName() + "/" + fileName
+                    val file = File(path)
+                    if (file.exists()) {
+                        val mediaUri: Uri?
+                        if (android.os.Build.VERSION.SDK_INT > 23) {
+                            mediaUri = FileProvider.getUriForFile(
+                                    this@DetailActivity.context!!,
+                                    getString(R.string.file_provider_authority),
+                                    file
+                            )
+                        } else {
+                            mediaUri = Uri.parse(file.toURI().toString())
+                        }
+                        val imageIntent = Intent()
+                        imageIntent.action = Intent.ACTION_SEND
+                        imageIntent.setPackage("com.whatsapp")
+                        imageIntent.putExtra(Intent.EXTRA_STREAM, mediaUri)
+                        imageIntent.type = "video/mp4"
+                        // The receiving app can read the content URI only through this grant; file
+                        // URIs below API 24 don't need it.
+                        imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        try {
+                            startActivity(imageIntent)
+                        } catch (e: ActivityNotFoundException) {
+                            Toast.makeText(applicationContext, "Whatsapp have not been installed.", Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                } else {
+                    // Downloads that complete while open is not 1 only show this toast.
+                    Toast.makeText(applicationContext, "Download Completed.", Toast.LENGTH_LONG).show()
+                }
+            }
+        }, filter)
+    }
+
+    /**
+     * Checks every permission without stopping early; true only if none is denied.
+     */
+    private fun hasPermissions(): Boolean {
+        var ret = true
+        for (perms in arr!!) {
+            val res = ContextCompat.checkSelfPermission(context!!, perms)
+            if (res != PackageManager.PERMISSION_GRANTED) {
+                ret = false
+            }
+        }
+        return ret
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        when (requestCode) {
+            // Re-checks all permissions rather than reading grantResults, then asks again while
+            // any is missing.
+            111 -> if (hasPermissions()) {
+                Toast.makeText(applicationContext, "Download Started.", Toast.LENGTH_LONG).show()
+                startDownload(videoLink!!)
+            } else {
+                ActivityCompat.requestPermissions(this@DetailActivity, arr!!, 111)
+            }
+        }
+    }
+}

@@ -1,0 +1,235 @@
+package com.dravivio.gujaratistatus.activity
+
+import android.app.ProgressDialog
+import android.app.WallpaperManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Environment
+import android.view.View
+import android.view.WindowManager
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.viewpager.widget.ViewPager
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
+import com.dravivio.gujaratistatus.R
+import com.dravivio.gujaratistatus.adapter.ImagePagerAdapter
+import com.dravivio.gujaratistatus.utilsfile.AppConfig
+import com.facebook.ads.Ad
+import com.facebook.ads.AdError
+import com.facebook.ads.AdListener
+import com.facebook.ads.AdSize
+import com.facebook.ads.AdView
+import com.github.clans.fab.FloatingActionButton
+import com.github.clans.fab.FloatingActionMenu
+import com.google.android.gms.ads.AdRequest
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+
+/**
+ * Full-screen pager over the shared wallpaper list. Download and set act on the page currently
+ * shown, and ad pages hide both actions.
+ */
+class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewPager.OnPageChangeListener {
+
+    private var menu: FloatingActionMenu? = null
+    private var pager: ViewPager? = null
+    private var pagerAdapter: ImagePagerAdapter? = null
+    private var headerLayout: RelativeLayout? = null
+    private var backLayout: RelativeLayout? = null
+    private var adLayout: LinearLayout? = null
+    private var downloadButton: FloatingActionButton? = null
+    private var setButton: FloatingActionButton? = null
+    private var startPosition = 0
+    private var context: Context? = null
+    private var currentPosition = 0
+    private var bitmap: Bitmap? = null
+    private var progressDialog: ProgressDialog? = null
+    fun getAdLayout(): LinearLayout? {
+        return adLayout
+    }
+
+    fun setBitmap(bitmap: Bitmap?) {
+        this.bitmap = bitmap
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
+        )
+        setContentView(R.layout.activity_wallpaper_detail)
+        context = this@WallpaperDetailActivity
+        startPosition = intent.getIntExtra("pos", 0)
+        // Set from the start position so the buttons work before any page change is reported.
+        currentPosition = startPosition
+        pager = findViewById<View>(R.id.pager) as ViewPager?
+        downloadButton =
+            findViewById<View>(R.id.lblDownload) as FloatingActionButton?
+        setButton = findViewById<View>(R.id.lblSet) as FloatingActionButton?
+        backLayout = findViewById<View>(R.id.layoutBack) as RelativeLayout?
+        adLayout = findViewById<View>(R.id.layoutAdv) as LinearLayout?
+        headerLayout = findViewById<View>(R.id.layoutHeader) as RelativeLayout?
+        menu = findViewById<View>(R.id.menu_red) as FloatingActionMenu?
+        progressDialog = ProgressDialog(context)
+        progressDialog?.setMessage("Please Wait..")
+        progressDialog?.setCancelable(false)
+        pagerAdapter =
+            ImagePagerAdapter(context!!, AppConfig.getWallpaperList())
+        pager?.adapter = pagerAdapter
+        pager?.currentItem = startPosition
+        downloadButton?.setOnClickListener(this)
+        setButton?.setOnClickListener(this)
+        backLayout?.setOnClickListener(this)
+        pager?.a(this)
+        if (AppConfig.isOnline(this)) {
+            adLayout?.removeAllViews()
+            val adView = AdView(
+                this,
+                AppConfig.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50
+            )
+            adLayout?.addView(adView)
+            adView.setAdListener(object : AdListener {
+                override fun onError(ad: Ad, adError: AdError) {
+                    adLayout?.removeAllViews()
+                    val adView =
+                        com.google.android.gms.ads.AdView(this@WallpaperDetailActivity)
+                    adView.setAdSize(com.google.android.gms.ads.AdSize.g)
+                    adView.setAdUnitId(AppConfig.getGoogleBannerId())
+                    adLayout?.addView(adView)
+                    val adRequest = AdRequest.Builder().a()
+                    adView.a(adRequest)
+                }
+
+                override fun onAdLoaded(ad: Ad) {}
+                override fun onAdClicked(ad: Ad) {}
+                override fun onLoggingImpression(ad: Ad) {}
+            })
+            adView.loadAd()
+        }
+    }
+
+    override fun onPageScrolled(
+        arg0: Int,
+        arg1: Float,
+        arg2: Int
+    ) {
+    }
+
+    /**
+     * The index comes straight from the pager, so it has to fall inside the shared list. Type 2
+     * entries are ad placeholders without an image.
+     */
+    override fun a_(arg0: Int) {
+        currentPosition = arg0
+        // Ad pages hide the download / set menu.
+        if (AppConfig.getWallpaperList()[currentPosition].getType() == 2) {
+            menu?.visibility = View.GONE
+        } else {
+            menu?.visibility = View.VISIBLE
+        }
+    }
+
+    override fun b(arg0: Int) {}
+    override fun onClick(v: View?) {
+        when (v?.id) {
+            // Both actions show the dialog first. saveImage or setWallpaper dismisses it after the
+            // bitmap for the current page arrives.
+            R.id.lblDownload -> {
+                progressDialog?.show()
+                Glide.b(context!!).f()
+                    .a(AppConfig.getWallpaperList()[currentPosition].getImage())
+                    .a(object : SimpleTarget<Bitmap>() {
+                        override fun onResourceReady(
+                            resource: Bitmap,
+                            transition: Transition<in Bitmap>?
+                        ) {
+                            bitmap = resource
+                            saveImage()
+                        }
+                    })
+            }
+            R.id.lblSet -> {
+                progressDialog?.show()
+                Glide.b(context!!).f()
+                    .a(AppConfig.getWallpaperList()[currentPosition].getImage())
+                    .a(object : SimpleTarget<Bitmap>() {
+                        override fun onResourceReady(
+                            resource: Bitmap,
+                            transition: Transition<in Bitmap>?
+                        ) {
+                            bitmap = resource
+                            setWallpaper()
+                        }
+                    })
+            }
+            R.id.layoutBack -> {
+                onBackPressed()
+            }
+        }
+    }
+
+    override fun onBackPressed() {
+        finish()
+    }
+
+    /**
+     * On an IOException the dialog is still dismissed, but no toast is shown.
+     */
+    fun setWallpaper() {
+        val wallpaperManager = WallpaperManager.getInstance(applicationContext)
+        try {
+            wallpaperManager.setBitmap(bitmap)
+            progressDialog?.dismiss()
+            Toast.makeText(context, "Wallpaper Set.", Toast.LENGTH_SHORT).show()
+        } catch (e: IOException) {
+            progressDialog?.dismiss()
+        }
+    }
+
+    /**
+     * Writes the bitmap as a JPEG to a folder under external storage. If bitmap is null the stream
+     * stays empty and a zero-byte file is written.
+     */
+    fun saveImage() {
+        val bytes = ByteArrayOutputStream()
+        if (null != bitmap) {
+            // Quality 100 gives the largest output, with the least JPEG loss.
+            bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
+        }
+        val f = File(Environment.getExternalStorageDirectory().toString() + "/GujaratiWallpaper/")
+        if (!f.isDirectory) {
+            // mkdir creates only the last folder, so it relies on the external storage root
+            // already existing.
+            f.mkdir()
+        }
+        val path = f.absolutePath.toString()
+        val filename =
+            "GujaratiWallpaper" + System.currentTimeMillis() + ".jpg"
+        // the File to save; the timestamp in the name keeps earlier files from being overwritten.
+        val fi = File(path, filename)
+        // Write errors are swallowed here, so the success toast below is shown either way.
+        try {
+            fi.createNewFile()
+            val fo = FileOutputStream(fi)
+            fo.write(bytes.toByteArray())
+            fo.close()
+        } catch (ignored: Exception) {
+        }
+        Toast.makeText(
+            applicationContext, "Image saved successfully",
+            Toast.LENGTH_LONG
+        ).show()
+        // Dismiss only while the dialog is showing.
+        if (progressDialog!!.isShowing) {
+            progressDialog!!.dismiss()
+        }
+    }
+}

@@ -1,0 +1,470 @@
+package com.dravivio.gujaratistatus.download
+
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.b.a.a.l
+import com.b.a.p
+import com.dravivio.gujaratistatus.R
+import com.dravivio.gujaratistatus.adapter.QuoteAdapter
+import com.dravivio.gujaratistatus.activity.DetailActivity
+import com.dravivio.gujaratistatus.utilsfile.AppConfig
+import com.dravivio.gujaratistatus.utilsfile.MyApplication
+import com.dravivio.gujaratistatus.utilsfile.VideoItem
+import com.dravivio.gujaratistatus.utilsfile.VideoListRequest
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
+import com.startapp.android.publish.adsCommon.Ad
+import com.startapp.android.publish.adsCommon.StartAppAd
+import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class LatestFragment : Fragment()
+{
+    var recyclerView: RecyclerView? = null
+
+    private var visibleItemCount = 0
+    private var totalItemCount = 0
+    var loading = true
+    private var pastVisibleItems = 0
+
+    var adapter: QuoteAdapter? = null
+    var pageNumber = 1
+
+    private var facebookInterstitial: com.facebook.ads.InterstitialAd? = null
+    private var adMobInterstitial: InterstitialAd? = null
+    private var adRequest: AdRequest? = null
+
+    /**
+     * Not reset between pages, so a page of 10 videos adds a placeholder after the sixth, and the
+     * last four count toward the next placeholder.
+     */
+    var loadedCount = 0
+
+    var progressDialog: ProgressDialog? = null
+
+    private var connectionLayout: RelativeLayout? = null
+    private var retryText: TextView? = null
+    private var selectedPosition = 0
+
+    var fragmentContext: Context? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
+    {
+        val view = inflater.inflate(R.layout.fragment_latest, container, false)
+
+        fragmentContext = n() as Context
+        // The saved position starts at 0 for each new view. It is changed only when a video is
+        // opened.
+        AppConfig.setLastPosition(0)
+
+        initFacebookInterstitial()
+        initAdMobInterstitial()
+
+        connectionLayout = view.findViewById(R.id.layoutConnection)
+
+        recyclerView = view.findViewById(R.id.listLatest)
+        retryText = view.findViewById(R.id.txtRetry)
+
+        val gridLayoutManager = GridLayoutManager(l(), 2, GridLayoutManager.VERTICAL, false)
+        gridLayoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup()
+        {
+            // every seventh cell (the placeholder added after six videos) spans both columns
+            override fun getSpanSize(i: Int): Int
+            {
+                // Worked example: indices 6, 13 and 20 span both columns, matching placeholders
+                // only while one is inserted after every sixth video, counted across all pages.
+                return if ((i + 1) % 7 == 0) 2 else 1
+            }
+        })
+
+        recyclerView?.layoutManager = gridLayoutManager
+        recyclerView?.itemAnimator = DefaultItemAnimator()
+
+        recyclerView?.a(object : RecyclerView.OnScrollListener()
+        {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int)
+            {
+                // Only downward scrolls can trigger the next page.
+                if (dy > 0)
+                {
+                    visibleItemCount = gridLayoutManager.w()
+                    totalItemCount = gridLayoutManager.G()
+                    pastVisibleItems = gridLayoutManager.n()
+
+                    if (loading)
+                    {
+                        // Example: 6 visible plus 14 already past against 20 total requests the
+                        // next page. Setting loading to false first keeps later scroll events from
+                        // sending a second request for the same page.
+                        if (visibleItemCount + pastVisibleItems >= totalItemCount)
+                        {
+                            loading = false
+                            loadNextPage()
+                        }
+                    }
+                }
+
+            }
+        })
+
+        progressDialog = ProgressDialog(fragmentContext)
+        // Built once per view and shared by first-page and next-page requests.
+        progressDialog?.setMessage(q().getString(R.string.loading_data))
+        progressDialog?.setCancelable(false)
+
+        retryText?.setOnClickListener(object : View.OnClickListener
+        {
+            override fun onClick(view: View)
+            {
+                loadFirstPage()
+            }
+        })
+        return view
+    }
+
+    override fun B()
+    {
+        super.B()
+        // The video list lives in AppConfig and outlives this fragment, so a populated list is
+        // reattached instead of fetched again. A list of zero or one item is loaded from the
+        // current pageNumber and appended to.
+        if (AppConfig.getVideoList().size > 1)
+        {
+            recyclerView?.adapter = QuoteAdapter(fragmentContext!!, AppConfig.getVideoList(), this).also { adapter = it }
+            recyclerView?.layoutManager?.e(AppConfig.getLastPosition())
+        }
+        else
+        {
+            loadFirstPage()
+        }
+    }
+
+    private fun loadFirstPage()
+    {
+        // When offline, nothing is requested and the connection layout is shown. Tapping retry
+        // runs loadFirstPage again.
+        if (AppConfig.isNetworkAvailable(fragmentContext!!))
+        {
+            connectionLayout?.visibility = View.GONE
+            progressDialog?.show()
+
+            val webUrl = AppConfig.getBaseUrl() + AppConfig.getApiPath()
+
+            val params = HashMap<String, String>()
+            params["category_name"] = AppConfig.getCategoryName()
+            params["secure_token_key"] = AppConfig.getSecureToken()
+            params["pagination"] = "yes"
+            params["page_no"] = pageNumber.toString()
+
+            val jsonArray = object : VideoListRequest(
+                    1,
+                    webUrl,
+                    params,
+                    p.b_2<JSONObject>
+                    { response ->
+                        try
+                        {
+                            val jsonObject = response
+                            val jsonArrayDetail = jsonObject.getJSONArray("data")
+
+                            for (i in 0 until jsonArrayDetail.length())
+                            {
+                                val jsonCat = jsonArrayDetail.getJSONObject(i)
+
+                                val CatName = VideoItem()
+                                CatName.setVideoId(jsonCat.getString("video_id"))
+                                CatName.setDisplayName(jsonCat.getString("video_disp_name"))
+                                CatName.setThumbnail(jsonCat.getString("video_thumbnail"))
+                                CatName.setVideoName(jsonCat.getString("video_name"))
+                                CatName.setViews(jsonCat.getString("user_view"))
+                                CatName.setDownloads(jsonCat.getString("user_download"))
+                                CatName.setViewType(1)
+
+                                AppConfig.getVideoList().add(CatName)
+                                loadedCount++
+
+                                // after every six videos a placeholder item of type 2 is inserted
+                                if (loadedCount == 6)
+                                {
+                                    val dummytemp = VideoItem()
+                                    dummytemp.setViewType(2)
+                                    AppConfig.getVideoList().add(dummytemp)
+                                    loadedCount = 0
+                                }
+                            }
+
+                            // A new adapter is built over the shared list, which may already hold
+                            // items from earlier loads.
+                            adapter = QuoteAdapter(fragmentContext!!, AppConfig.getVideoList(), this)
+                            recyclerView?.adapter = adapter
+
+                            // pageNumber advances only on a parsed response, so a failed page is
+                            // requested again with the same number.
+                            pageNumber++
+                            loading = true
+
+                            // The dialog is not cancelable, so it is dismissed on every outcome:
+                            // success, a JSON parse error, and a failed request.
+                            progressDialog?.dismiss()
+
+                        }
+                        catch (e: JSONException)
+                        {
+                            progressDialog?.dismiss()
+                        }
+                    },
+
+                    p.a_2 {
+                        progressDialog?.dismiss()
+                    })
+            {
+            }
+            jsonArray.a(false)
+
+            l.a(fragmentContext!!).a(jsonArray)
+        }
+        else
+        {
+            connectionLayout?.visibility = View.VISIBLE
+        }
+    }
+
+    private fun loadNextPage()
+    {
+        // When offline, the scroll gate is already closed, so no further page is requested from
+        // scrolling until a later first-page load succeeds.
+        if (AppConfig.isNetworkAvailable(fragmentContext!!))
+        {
+            connectionLayout?.visibility = View.GONE
+            progressDialog?.show()
+
+            val webUrl = AppConfig.getBaseUrl() + AppConfig.getApiPath()
+
+            val params = HashMap<String, String>()
+            params["category_name"] = AppConfig.getCategoryName()
+            params["secure_token_key"] = AppConfig.getSecureToken()
+            params["pagination"] = "yes"
+            params["page_no"] = pageNumber.toString()
+
+            val jsonArray = object : VideoListRequest(
+                    1,
+                    webUrl,
+                    params,
+                    p.b_2<JSONObject>
+                    { response ->
+                        try
+                        {
+                            val jsonObject = response
+                            val jsonArrayDetail = jsonObject.getJSONArray("data")
+
+                            for (i in 0 until jsonArrayDetail.length())
+                            {
+                                val jsonCat = jsonArrayDetail.getJSONObject(i)
+
+                                val CatName = VideoItem()
+                                CatName.setVideoId(jsonCat.getString("video_id"))
+                                CatName.setDisplayName(jsonCat.getString("video_disp_name"))
+                                CatName.setThumbnail(jsonCat.getString("video_thumbnail"))
+                                CatName.setVideoName(jsonCat.getString("video_name"))
+                                CatName.setViews(jsonCat.getString("user_view"))
+                                CatName.setDownloads(jsonCat.getString("user_download"))
+                                CatName.setViewType(1)
+
+                                AppConfig.getVideoList().add(CatName)
+                                loadedCount++
+
+                                if (loadedCount == 6)
+                                {
+                                    val dummytemp = VideoItem()
+                                    dummytemp.setViewType(2)
+                                    AppConfig.getVideoList().add(dummytemp)
+                                    loadedCount = 0
+                                }
+                            }
+
+                            // The list is the shared AppConfig list the adapter already holds, so
+                            // later pages append to it instead of building a new adapter.
+                            adapter?.c()
+
+                            pageNumber++
+                            loading = true
+
+                            progressDialog?.dismiss()
+
+                        }
+                        catch (e: JSONException)
+                        {
+                            progressDialog?.dismiss()
+                        }
+                    },
+
+                    p.a_2 {
+                        progressDialog?.dismiss()
+                    })
+            {
+            }
+            jsonArray.a(false)
+
+            l.a(fragmentContext!!).a(jsonArray)
+
+        }
+        else
+        {
+            connectionLayout?.visibility = View.VISIBLE
+        }
+    }
+
+    fun onItemClick(position: Int)
+    {
+        selectedPosition = position
+
+        // an interstitial is shown once the click counter reaches 2, otherwise the click is only counted
+        if (AppConfig.getAdCounter() == 2)
+        {
+            // Resetting to 1 rather than 0 means the next click only increments to 2, and the
+            // click after it shows an ad. So ads appear on every second click.
+            AppConfig.setAdCounter(1)
+
+            // When an interstitial is shown, the detail screen is opened from that ad's listener,
+            // not here. Calling openDetailActivity here as well would open it twice.
+            if (facebookInterstitial!!.isAdLoaded)
+            {
+                facebookInterstitial!!.show()
+            }
+            else if (adMobInterstitial!!.a())
+            {
+                adMobInterstitial!!.c()
+            }
+            else
+            {
+                // Last fallback after Facebook and AdMob. Both adHidden and adNotDisplayed open
+                // the detail screen, so the click always leads there whether or not this ad
+                // appears.
+                val startAppAd = StartAppAd(fragmentContext)
+                startAppAd.showAd(object : AdDisplayListener
+                {
+                    override fun adHidden(arg0: Ad)
+                    {
+                        openDetailActivity()
+                    }
+
+                    override fun adDisplayed(arg0: Ad)
+                    {
+
+                    }
+
+                    override fun adClicked(arg0: Ad)
+                    {
+
+                    }
+
+                    override fun adNotDisplayed(arg0: Ad)
+                    {
+                        openDetailActivity()
+                    }
+                })
+            }
+        }
+        else
+        {
+            AppConfig.setAdCounter(AppConfig.getAdCounter() + 1)
+            openDetailActivity()
+        }
+    }
+
+    private fun initAdMobInterstitial()
+    {
+        adMobInterstitial = InterstitialAd(MyApplication.getInstance())
+        adMobInterstitial!!.setAdUnitId(AppConfig.getAdMobInterstitialId())
+        adRequest = AdRequest.Builder().a()
+
+        adMobInterstitial!!.setAdListener(object : AdListener()
+        {
+            override fun b()
+            {
+                openDetailActivity()
+            }
+
+            override fun a()
+            {
+
+            }
+        })
+
+        adMobInterstitial!!.loadAd(adRequest)
+    }
+
+    private fun initFacebookInterstitial()
+    {
+        facebookInterstitial = com.facebook.ads.InterstitialAd(MyApplication.getInstance(), AppConfig.getFacebookInterstitialId())
+
+        facebookInterstitial!!.setAdListener(object : com.facebook.ads.InterstitialAdListener
+        {
+            override fun onError(ad: com.facebook.ads.Ad, adError: com.facebook.ads.AdError)
+            {
+
+            }
+
+            override fun onAdLoaded(ad: com.facebook.ads.Ad)
+            {
+
+            }
+
+            override fun onAdClicked(ad: com.facebook.ads.Ad)
+            {
+
+            }
+
+            override fun onInterstitialDisplayed(ad: com.facebook.ads.Ad)
+            {
+
+            }
+
+            override fun onInterstitialDismissed(ad: com.facebook.ads.Ad)
+            {
+                openDetailActivity()
+            }
+
+            override fun onLoggingImpression(ad: com.facebook.ads.Ad)
+            {
+
+            }
+        })
+
+        facebookInterstitial!!.loadAd()
+    }
+
+    private fun openDetailActivity()
+    {
+        // Saved before leaving so the reattached list can be restored using
+        // AppConfig.getLastPosition().
+        AppConfig.setLastPosition(selectedPosition)
+
+        val intent = Intent(fragmentContext, DetailActivity::class.java)
+        // selectedPosition indexes the shared list, including type 2 placeholders, whose video
+        // fields are never set.
+        intent.putExtra("VideoLink", AppConfig.getVideoList()[selectedPosition].getVideoName())
+        intent.putExtra("VideoName", AppConfig.getVideoList()[selectedPosition].getDisplayName())
+        intent.putExtra("view", AppConfig.getVideoList()[selectedPosition].getViews())
+        intent.putExtra("download", AppConfig.getVideoList()[selectedPosition].getDownloads())
+        intent.putExtra("videoId", AppConfig.getVideoList()[selectedPosition].getVideoId())
+
+        fragmentContext?.startActivity(intent)
+    }
+}
