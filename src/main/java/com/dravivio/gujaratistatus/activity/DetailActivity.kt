@@ -31,8 +31,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
-import com.b.a.a.l
-import com.b.a.u
+import com.android.volley.toolbox.Volley
+import com.android.volley.VolleyError
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.utilsfile.AppConfig
 import com.dravivio.gujaratistatus.utilsfile.VideoListRequest
@@ -143,19 +143,19 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
         btnReport?.setOnClickListener(this)
 
         // With no connection no banner is added and layoutAdv keeps its layout contents.
-        if (AppConfig.isConnected(context!!)) {
+        if (AppConfig.isNetworkAvailable(context!!)) {
             layoutAdv?.removeAllViews()
             // The Facebook banner is tried first; on error it is removed and an AdMob banner takes
             // its place.
-            val adView = AdView(this, AppConfig.bannerPlacementId(), AdSize.BANNER_HEIGHT_50)
+            val adView = AdView(this, AppConfig.facebookBannerId, AdSize.BANNER_HEIGHT_50)
             layoutAdv?.addView(adView)
             adView.setAdListener(object : AdListener {
                 override fun onError(ad: Ad, adError: AdError) {
                     // Falls back to an AdMob banner when the Facebook banner fails
                     layoutAdv?.removeAllViews()
                     val mAdView = com.google.android.gms.ads.AdView(this@DetailActivity)
-                    mAdView.adSize = com.google.android.gms.ads.AdSize.g
-                    mAdView.adUnitId = AppConfig.adMobBannerId()
+                    mAdView.adSize = com.google.android.gms.ads.AdSize.SMART_BANNER
+                    mAdView.adUnitId = AppConfig.adMobBannerId
                     layoutAdv?.addView(mAdView)
                     mAdView.loadAd(AdRequest.Builder().build())
                 }
@@ -308,39 +308,39 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
 
     private fun submitReport(reason: String, desc: String) {
         // Offline, nothing is sent, no progress is shown and the popup stays open.
-        if (AppConfig.isConnected(context!!)) {
-            val url = AppConfig.baseUrl() + AppConfig.reportPath()
+        if (AppConfig.isNetworkAvailable(context!!)) {
+            val url = AppConfig.baseUrl + AppConfig.reportPath()
             p?.show()
             val paramMap = HashMap<String, String>()
             paramMap["video_id"] = videoId!!
             paramMap["video_report"] = reason
             paramMap["report_description"] = desc
             paramMap["video_report_cat"] = AppConfig.reportCategoryKey()
-            paramMap["secure_token_key"] = AppConfig.secureToken()
+            paramMap["secure_token_key"] = AppConfig.secureToken
 
             // Both outcomes just dismiss the progress dialog and the popup; the response body is
             // not read.
             val request = object : VideoListRequest(1, url, paramMap,
-                    com.b.a.p.b_2<JSONObject> { p?.dismiss(); popupwindow_obj?.dismiss() },
-                    com.b.a.p.a_2 { p?.dismiss(); popupwindow_obj?.dismiss() }) {}
-            request.a(false)
-            l.a(context).a(request)
+                    com.android.volley.Response.Listener<JSONObject> { p?.dismiss(); popupwindow_obj?.dismiss() },
+                    com.android.volley.Response.ErrorListener { p?.dismiss(); popupwindow_obj?.dismiss() }) {}
+            request.setShouldCache(false)
+            Volley.newRequestQueue(context).add(request)
         }
     }
 
     private fun logAction(actionType: String) {
         // Offline, the action is dropped without retry.
-        if (AppConfig.isConnected(context!!)) {
-            val url = AppConfig.baseUrl() + AppConfig.logPath()
+        if (AppConfig.isNetworkAvailable(context!!)) {
+            val url = AppConfig.baseUrl + AppConfig.logPath()
             val paramMap = HashMap<String, String>()
             paramMap["action_status"] = actionType
             paramMap["video_id"] = videoId!!
-            paramMap["secure_token_key"] = AppConfig.secureToken()
+            paramMap["secure_token_key"] = AppConfig.secureToken
 
             // The no-op listeners make logging fire-and-forget; results and errors are ignored.
             val request = ActionRequest(url, paramMap, 1, url, paramMap, NoOpSuccessListener, NoOpErrorListener)
-            request.a(false)
-            l.a(context).a(request)
+            request.setShouldCache(false)
+            Volley.newRequestQueue(context).add(request)
         }
     }
 
@@ -350,16 +350,16 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
             method: Int,
             url: String,
             body: Map<String, String>,
-            successListener: com.b.a.p.b_2<JSONObject>,
-            errorListener: com.b.a.p.a_2
+            successListener: com.android.volley.Response.Listener<JSONObject>,
+            errorListener: com.android.volley.Response.ErrorListener
     ) : VideoListRequest(method, url, body, successListener, errorListener)
 
-    private object NoOpSuccessListener : com.b.a.p.b_2<JSONObject> {
-        override fun a(response: JSONObject?) {}
+    private object NoOpSuccessListener : com.android.volley.Response.Listener<JSONObject> {
+        override fun onResponse(response: JSONObject?) {}
     }
 
-    private object NoOpErrorListener : com.b.a.p.a_2 {
-        override fun a(error: u?) {}
+    private object NoOpErrorListener : com.android.volley.Response.ErrorListener {
+        override fun onErrorResponse(error: VolleyError?) {}
     }
 
     // Shares the finished download to WhatsApp when it was started from the download button

@@ -84,7 +84,7 @@ class ExitActivity : AppCompatActivity(), View.OnClickListener{
         var gridLayoutManager = GridLayoutManager(context,3)
         advList?.layoutManager = gridLayoutManager
         advList?.itemAnimator = DefaultItemAnimator()
-        var statusList = AppConfig.getStatusList()
+        var statusList = AppConfig.categories()
         advList?.adapter = StatusAdapter(context!!,statusList)
 
         backButton?.setOnClickListener(this)
@@ -94,12 +94,12 @@ class ExitActivity : AppCompatActivity(), View.OnClickListener{
 
         // When ads are disabled, no banner is created or loaded, and the layout keeps what was
         // inflated.
-        if(AppConfig.isAdEnabled(this)){
+        if(AppConfig.isNetworkAvailable(this)){
 
 
             // Cleared first, so the container holds only the banner added next.
             adLayout?.removeAllViews()
-            var adLayoutFb: com.facebook.ads.AdView = com.facebook.ads.AdView(this, AppConfig.facebookBannerId(), com.facebook.ads.AdSize.BANNER_HEIGHT_50)
+            var adLayoutFb: com.facebook.ads.AdView = com.facebook.ads.AdView(this, AppConfig.facebookBannerId, com.facebook.ads.AdSize.BANNER_HEIGHT_50)
             adLayout?.addView(adLayoutFb)
             // The listener is attached before loadAd below, so an early failure still reaches
             // onError.
@@ -110,8 +110,8 @@ class ExitActivity : AppCompatActivity(), View.OnClickListener{
                     adLayout?.removeAllViews()
                     // falls back to an AdMob banner when the Facebook banner fails
                     var adMobView: AdView = AdView(this@ExitActivity)
-                    adMobView.setAdSize(AdSize.g)
-                    adMobView.setAdUnitId(AppConfig.adMobUnitId())
+                    adMobView.setAdSize(AdSize.SMART_BANNER)
+                    adMobView.setAdUnitId(AppConfig.adMobBannerId)
                     adLayout?.addView(adMobView)
                     var adRequest: AdRequest = AdRequest.Builder().build()
                     adMobView.loadAd(adRequest)

@@ -58,17 +58,17 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, BottomNavigation
         showTab(initialTab)
         selectNavItem(initialTab.menuId)
         val actionBar = supportActionBar
-        actionBar?.a(initialTab.titleRes)
+        actionBar?.setTitle(initialTab.titleRes)
         bottomNavigationView.setOnNavigationItemSelectedListener(this)
         viewPager.adapter = mainPagerAdapter
-        viewPager.a(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun a_(i: Int) {
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(i: Int) {
                 // Indexes by pager position, so the tabs list must match the adapter's pages in
                 // length and order.
                 val tab = mainPagerAdapter.tabs[i]
                 selectNavItem(tab.menuId)
                 val actionBar = supportActionBar
-                actionBar?.a(tab.titleRes)
+                actionBar?.setTitle(tab.titleRes)
                 if(i==0){
                     titleView?.text = "Latest Status"
                 }else if(i==1){
@@ -112,7 +112,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, BottomNavigation
         if (tab != null) {
             showTab(tab)
             val actionBar = supportActionBar
-            actionBar?.a(tab.titleRes)
+            actionBar?.setTitle(tab.titleRes)
             return true
         }
         // Returning false for an unknown menu id leaves the bottom bar's previous item selected.

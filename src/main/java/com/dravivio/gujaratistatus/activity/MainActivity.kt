@@ -55,11 +55,11 @@ class MainActivity : AppCompatActivity() {
         StartAppAd.disableSplash();
         setContentView(R.layout.activity_main)
         AppConfig.setApiKey(stringFromJNI())
-        MobileAds.a(context, AppConfig.appId())
+        MobileAds.initialize(context, AppConfig.appId())
         prefs = AppPreferences.getInstance(context!!)
         prefs?.load()
         firebaseDb = FirebaseDatabase.getInstance()
-        usersRef = firebaseDb?.a("users")
+        usersRef = firebaseDb?.getReference("users")
 
         permissions = arrayOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE
@@ -103,14 +103,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun fetchUserToken(){
 
-        usersRef?.a(object  : ValueEventListener {
+        usersRef?.addListenerForSingleValueEvent(object  : ValueEventListener {
             // The snapshot text must be at least 8 characters long, or the trimming below throws.
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // the token is the snapshot text without its first 7 characters and its last one
-                AppConfig.setUserToken(dataSnapshot.a().toString().subSequence(7,dataSnapshot.a().toString().length -1).toString())
+                AppConfig.setUserToken(dataSnapshot.getValue().toString().subSequence(7,dataSnapshot.getValue().toString().length -1).toString())
                 // Stores the same trimmed value together with today's date, so later launches on
                 // the same day skip this fetch.
-                prefs?.putString(AppPreferences.tokenKey(), dataSnapshot.a().toString().subSequence(7,dataSnapshot.a().toString().length -1).toString())
+                prefs?.putString(AppPreferences.tokenKey(), dataSnapshot.getValue().toString().subSequence(7,dataSnapshot.getValue().toString().length -1).toString())
                 // currentDate is assigned in onCreate before fetchUserToken runs, so the !! holds.
                 prefs?.putString(AppPreferences.dateKey(), currentDate!!)
                 if (hasPermissions()) {

@@ -9,9 +9,9 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import com.b.a.a.l
-import com.b.a.p
-import com.b.a.u
+import com.android.volley.toolbox.Volley
+import com.android.volley.Response
+import com.android.volley.VolleyError
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.utilsfile.AppConfig
 import com.dravivio.gujaratistatus.utilsfile.AppPreferences
@@ -26,7 +26,7 @@ import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.formats.j
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.startapp.android.publish.adsCommon.StartAppAd
 import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener
 import org.json.JSONException
@@ -64,9 +64,9 @@ class MainHomeActivity : AppCompatActivity() {
         adLayout = findViewById(R.id.layoutAdv)
         // The banner is only requested while online. Offline, layoutAdv keeps whatever the layout
         // gives it.
-        if (AppConfig.isOnline(this)) {
+        if (AppConfig.isNetworkAvailable(this)) {
             adLayout?.removeAllViews()
-            val facebookBanner = AdView(this, AppConfig.bannerFbId(), AdSize.BANNER_HEIGHT_50)
+            val facebookBanner = AdView(this, AppConfig.facebookBannerId, AdSize.BANNER_HEIGHT_50)
             adLayout?.addView(facebookBanner)
             facebookBanner.setAdListener(object : AdListener{
                 override fun onError(ad: Ad, adError: AdError) {
@@ -74,8 +74,8 @@ class MainHomeActivity : AppCompatActivity() {
                     // replaces it is the only child of the layout.
                     adLayout?.removeAllViews()
                     val mAdView = com.google.android.gms.ads.AdView(this@MainHomeActivity)
-                    mAdView.adSize = com.google.android.gms.ads.AdSize.g
-                    mAdView.adUnitId = AppConfig.bannerAdmobId()
+                    mAdView.adSize = com.google.android.gms.ads.AdSize.SMART_BANNER
+                    mAdView.adUnitId = AppConfig.adMobBannerId
                     adLayout?.addView(mAdView)
                     val adRequest = AdRequest.Builder().build()
                     mAdView.loadAd(adRequest)
@@ -102,7 +102,7 @@ class MainHomeActivity : AppCompatActivity() {
         // The dialog appears while the count is 0. Pressing Ok stores 1 under disclaimerKey, and
         // dismissing it any other way stores nothing.
         if (AppPreferences.disclaimerCount() == 0) {
-            AlertDialog.Builder(this).a("Disclaimer").b("All videos/images are for entertainment purpose only. All videos/images are downloaded from internet and from social media, if you have any issue with any video/image then please contact us with video/image details. We will remove that video/image from this. Enjoy Watching Video/image. We will add more videos/images daily.").a("Ok", DialogInterface.OnClickListener { dialog, which -> prefs?.put(AppPreferences.disclaimerKey(), 1) }).c()
+            AlertDialog.Builder(this).setTitle("Disclaimer").setMessage("All videos/images are for entertainment purpose only. All videos/images are downloaded from internet and from social media, if you have any issue with any video/image then please contact us with video/image details. We will remove that video/image from this. Enjoy Watching Video/image. We will add more videos/images daily.").setPositiveButton("Ok", DialogInterface.OnClickListener { dialog, which -> prefs?.put(AppPreferences.disclaimerKey(), 1) }).show()
         }
         // The `!!` throws if rateEnabled() returns null.
         val rateEnabled = AppPreferences.rateEnabled()!!
@@ -112,14 +112,14 @@ class MainHomeActivity : AppCompatActivity() {
             // otherwise it goes up by one. A stored 4 becomes 5 on this launch, the dialog shows
             // on the next launch, and the counter then returns to 0.
             val count = if (rateCount == 5) {
-                AlertDialog.Builder(this).a("Rate this app").b("If you are enjoying Gujarati Video Status, Please take a moment to rate it.Thanks !").a("RATE NOW", DialogInterface.OnClickListener { dialog, which ->
+                AlertDialog.Builder(this).setTitle("Rate this app").setMessage("If you are enjoying Gujarati Video Status, Please take a moment to rate it.Thanks !").setPositiveButton("RATE NOW", DialogInterface.OnClickListener { dialog, which ->
                     val goMarket = Intent(Intent.ACTION_VIEW)
                     goMarket.data = Uri.parse("market://details?id=" + packageName)
                     startActivity(goMarket)
                     // Stored only when RATE NOW is pressed. LATER changes nothing beyond the
                     // counter reset.
                     prefs?.put(AppPreferences.rateKey(), true)
-                }).b("LATER", NoOpClickListener).c()
+                }).setNegativeButton("LATER", NoOpClickListener).show()
                 0
             } else
                 rateCount + 1
@@ -136,7 +136,7 @@ class MainHomeActivity : AppCompatActivity() {
             if (!facebookInterstitial!!.isAdLoaded) {
                 facebookInterstitial?.loadAd()
             }
-            if (!adInterstitial!!.a() && !adInterstitial!!.b())
+            if (!adInterstitial!!.isLoaded() && !adInterstitial!!.isLoading())
                 adInterstitial?.loadAd(adRequest)
         } catch (e: Exception) {
 
@@ -146,6 +146,11 @@ class MainHomeActivity : AppCompatActivity() {
 
     fun openCamera(v: View) {
         nextScreen = 1
+        navigateAfterAd(nextScreen)
+    }
+
+    fun openWallpaper(v: View) {
+        nextScreen = 2
         navigateAfterAd(nextScreen)
     }
 
@@ -186,8 +191,8 @@ class MainHomeActivity : AppCompatActivity() {
     private fun navigateAfterAd(screen : Int) {
         if (facebookInterstitial?.isAdLoaded!!)
             facebookInterstitial?.show()
-        else if (adInterstitial?.a()!!)
-            adInterstitial?.c()
+        else if (adInterstitial?.isLoaded()!!)
+            adInterstitial?.show()
         else { // fall back to a StartApp ad
             val startAppAd = StartAppAd(context)
             startAppAd.showAd(object : AdDisplayListener {
@@ -224,21 +229,21 @@ class MainHomeActivity : AppCompatActivity() {
     }
 
     private fun fetchCategories(){
-        if(AppConfig.isOnline(context!!)){
-            val url = AppConfig.baseUrl() + AppConfig.categoriesPath()
+        if(AppConfig.isNetworkAvailable(context!!)){
+            val url = AppConfig.baseUrl + AppConfig.categoriesPath()
             val params = HashMap<String, String>()
             params.put("application_id", AppConfig.appId())
-            params.put("secure_token_key", AppConfig.secureToken())
+            params.put("secure_token_key", AppConfig.secureToken)
 
             // Errors are ignored, and the list simply stays as it was.
             val request = CategoriesRequest(url, params, 1, url, params, CategoriesResponseListener, IgnoreErrorListener)
-            request.a(false)
-            l.a(context!!).a(request)
+            request.setShouldCache(false)
+            Volley.newRequestQueue(context!!).add(request)
         }
     }
 
-    private object CategoriesResponseListener : p.b_2<JSONObject> {
-            override fun a(response: JSONObject?) {
+    private object CategoriesResponseListener : Response.Listener<JSONObject> {
+            override fun onResponse(response: JSONObject?) {
                 try {
                     // Each item must have name, store_link and icon. A JSONException stops the
                     // loop, and the items added before the failing one are kept.
@@ -260,12 +265,12 @@ class MainHomeActivity : AppCompatActivity() {
             }
     }
 
-    private object IgnoreErrorListener : p.a_2 {
-                override fun a(error: u?) {
+    private object IgnoreErrorListener : Response.ErrorListener {
+                override fun onErrorResponse(error: VolleyError?) {
                 }
             }
 
-    class CategoriesRequest (private val url: String, private val params: HashMap<String, String>, method: Int,  requestUrl:String, map:Map<String, String>, listener: p.b_2<JSONObject>, errorListener: p.a_2 ): VideoListRequest(method, requestUrl, map, listener, errorListener)
+    class CategoriesRequest (private val url: String, private val params: HashMap<String, String>, method: Int,  requestUrl:String, map:Map<String, String>, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener ): VideoListRequest(method, requestUrl, map, listener, errorListener)
 
 
     private object NoOpClickListener : DialogInterface.OnClickListener{
@@ -278,7 +283,7 @@ class MainHomeActivity : AppCompatActivity() {
     private fun initFacebookInterstitial(){
         // Built on the application context rather than this activity, and loaded at once so it can
         // be ready before the first tap.
-        facebookInterstitial = InterstitialAd(MyApplication.context, AppConfig.interstitialFbId())
+        facebookInterstitial = InterstitialAd(MyApplication.getInstance(), AppConfig.facebookInterstitialId)
         facebookInterstitial?.setAdListener(object : InterstitialAdListener {
             override fun onInterstitialDisplayed(ad: Ad) {
             }
@@ -311,12 +316,12 @@ class MainHomeActivity : AppCompatActivity() {
     }
 
     private fun initInterstitialAd() {
-        adInterstitial = com.google.android.gms.ads.InterstitialAd(MyApplication.context)
-        adInterstitial?.setAdUnitId(AppConfig.interstitialAdmobId())
+        adInterstitial = com.google.android.gms.ads.InterstitialAd(MyApplication.getInstance())
+        adInterstitial?.setAdUnitId(AppConfig.interstitialAdUnitId)
         // The request is kept in a field so onResume can reuse it when reloading.
         adRequest = AdRequest.Builder().build()
         adInterstitial?.setAdListener(object : com.google.android.gms.ads.AdListener() {
-            override fun b() {
+            override fun onAdClosed() {
                 when(nextScreen){
                     1 -> startActivity(Intent(this@MainHomeActivity, HomeActivity::class.java))
                     2 -> startActivity(Intent(this@MainHomeActivity, WallpaperActivity::class.java))
@@ -325,7 +330,7 @@ class MainHomeActivity : AppCompatActivity() {
                 }
             }
 
-            override fun a() {
+            override fun onAdLoaded() {
             }
 
         })
@@ -333,8 +338,8 @@ class MainHomeActivity : AppCompatActivity() {
         adInterstitial?.loadAd(adRequest)
     }
 
-    private object NativeAdLoadedListener : j.b_2{
-        override fun a(nativeAd: j?) {
+    private object NativeAdLoadedListener : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener{
+        override fun onUnifiedNativeAdLoaded(nativeAd: UnifiedNativeAd?) {
             // Every loaded native ad is added to the shared list. `!!` throws on a null ad.
             AppConfig.nativeAds().add(nativeAd!!)
         }
@@ -347,8 +352,8 @@ class MainHomeActivity : AppCompatActivity() {
     }
 
     private fun initNativeAds(){
-        nativeAdLoader = AdLoader.Builder(MyApplication.context, AppConfig.nativeAdId())
-                .a(NativeAdLoadedListener)
+        nativeAdLoader = AdLoader.Builder(MyApplication.getInstance(), AppConfig.nativeAdId())
+                .forUnifiedNativeAd(NativeAdLoadedListener)
                 .withAdListener(AdLoadFailedListener())
                 .build()
             // Asks for up to 10 native ads in one call. Failures are ignored by

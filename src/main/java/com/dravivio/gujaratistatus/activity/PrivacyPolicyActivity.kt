@@ -46,10 +46,10 @@ class PrivacyPolicyActivity : AppCompatActivity(), View.OnClickListener {
 
         // The banner is requested only while online. The ad layout is made visible and cleared
         // before the Facebook banner is added.
-        if (AppConfig.isOnline(context)) {
+        if (AppConfig.isNetworkAvailable(context)) {
             adLayout?.visibility = View.VISIBLE
             adLayout?.removeAllViews()
-            val  adView= AdView(context, AppConfig.bannerFbId(), AdSize.BANNER_HEIGHT_50)
+            val  adView= AdView(context, AppConfig.facebookBannerId, AdSize.BANNER_HEIGHT_50)
             adLayout?.addView(adView)
             adView.setAdListener(object : AdListener {
                 override fun onError(ad: Ad, adError: AdError) {
@@ -57,8 +57,8 @@ class PrivacyPolicyActivity : AppCompatActivity(), View.OnClickListener {
                     // layout. Clearing first keeps exactly one banner.
                     adLayout?.removeAllViews()
                     val mAdView = com.google.android.gms.ads.AdView(this@PrivacyPolicyActivity)
-                    mAdView.adSize = com.google.android.gms.ads.AdSize.g
-                    mAdView.adUnitId = AppConfig.bannerAdmobId()
+                    mAdView.adSize = com.google.android.gms.ads.AdSize.SMART_BANNER
+                    mAdView.adUnitId = AppConfig.adMobBannerId
                     adLayout?.addView(mAdView)
                     val adRequest = AdRequest.Builder().build()
                     mAdView.loadAd(adRequest)

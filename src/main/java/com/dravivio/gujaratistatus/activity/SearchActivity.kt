@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.b.a.a.l
-import com.b.a.p
+import com.android.volley.toolbox.Volley
+import com.android.volley.Response
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.adapter.VideoListAdapter
 import com.dravivio.gujaratistatus.utilsfile.AppConfig
@@ -24,8 +24,7 @@ import com.dravivio.gujaratistatus.utilsfile.VideoListRequest
 import com.facebook.ads.AdError
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
-import com.google.android.gms.ads.d_2
-import com.google.android.gms.ads.i
+import com.google.android.gms.ads.AdRequest
 import com.startapp.android.publish.adsCommon.Ad
 import com.startapp.android.publish.adsCommon.StartAppAd
 import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener
@@ -53,8 +52,8 @@ class SearchActivity : AppCompatActivity() {
      */
     private var clickedPosition: Int = 0
     private var facebookInterstitial: InterstitialAd? = null
-    private var googleInterstitial: i? = null
-    private lateinit var adRequest: d_2
+    private var googleInterstitial: com.google.android.gms.ads.InterstitialAd? = null
+    private lateinit var adRequest: AdRequest
 
     // every seventh item (the inserted ad item) spans both columns
     internal class SearchSpanSizeLookup : GridLayoutManager.SpanSizeLookup() {
@@ -77,8 +76,8 @@ class SearchActivity : AppCompatActivity() {
             if (facebookInterstitial!!.isAdLoaded()) {
                 facebookInterstitial!!.show()
             } else {
-                if (googleInterstitial!!.a()) {
-                    googleInterstitial!!.c()
+                if (googleInterstitial!!.isLoaded()) {
+                    googleInterstitial!!.show()
                 } else {
                     val startAppAd = StartAppAd(this)
                     startAppAd.showAd(object : AdDisplayListener{
@@ -156,14 +155,14 @@ class SearchActivity : AppCompatActivity() {
         if (AppConfig.isNetworkAvailable(this)) {
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
-            val url = AppConfig.baseUrl + AppConfig.videoUrl
+            val url = AppConfig.baseUrl + AppConfig.videoListPath
             val param = HashMap<String, String>()
             param.put("category_name", AppConfig.categoryName)
             param.put("search_name", searchQuery)
             param.put("secure_token_key", AppConfig.secureToken)
             // method 1 is POST
             val request = object : VideoListRequest(1, url, param,
-                p.b_2<JSONObject> { response ->
+                Response.Listener<JSONObject> { response ->
                     try {
                         // Reset on every response so results don't pile up across queries and ad
                         // spacing restarts at the first item.
@@ -176,15 +175,15 @@ class SearchActivity : AppCompatActivity() {
                             videoItem.videoId = dataObj.getString("video_id")
                             videoItem.displayName = dataObj.getString("video_disp_name")
                             videoItem.thumbnail = dataObj.getString("video_thumbnail")
-                            videoItem.videoLink = dataObj.getString("video_name")
+                            videoItem.videoName = dataObj.getString("video_name")
                             videoItem.views = dataObj.getString("user_view")
                             videoItem.downloads = dataObj.getString("user_download")
-                            videoItem.type = 1
+                            videoItem.viewType = 1
                             videoList.add(videoItem)
                             itemCounter++
                             if (itemCounter == 6) {
                                 val ads = VideoItem()
-                                ads.type = 2
+                                ads.viewType = 2
                                 videoList.add(ads)
                                 itemCounter = 0
                             }
@@ -203,9 +202,9 @@ class SearchActivity : AppCompatActivity() {
                         progressDialog?.dismiss()
                     }
                 },
-                p.a_2 { progressDialog?.dismiss() }) {}
-            request.a(false)
-            l.a(this).a(request)
+                Response.ErrorListener { progressDialog?.dismiss() }) {}
+            request.setShouldCache(false)
+            Volley.newRequestQueue(this).add(request)
         } else {
             // Without a connection no request is made and no dialog is shown.
             connectionLayout?.visibility = View.VISIBLE
@@ -213,18 +212,18 @@ class SearchActivity : AppCompatActivity() {
     }
 
     private fun initGoogleAd() {
-        googleInterstitial = i(MyApplication.getInstance())
-        googleInterstitial!!.a(AppConfig.interstitialAdUnitId)
-        adRequest = d_2.a_2().a()
-        googleInterstitial!!.a(object : com.google.android.gms.ads.b_2() {
-            override fun b() {
+        googleInterstitial = com.google.android.gms.ads.InterstitialAd(MyApplication.getInstance())
+        googleInterstitial!!.setAdUnitId(AppConfig.interstitialAdUnitId)
+        adRequest = AdRequest.Builder().build()
+        googleInterstitial!!.setAdListener(object : com.google.android.gms.ads.AdListener() {
+            override fun onAdClosed() {
                 openDetail()
             }
 
-            override fun a() {
+            override fun onAdLoaded() {
             }
         })
-        googleInterstitial!!.a(adRequest)
+        googleInterstitial!!.loadAd(adRequest)
     }
     
     private fun initFacebookAd() {
@@ -258,7 +257,7 @@ class SearchActivity : AppCompatActivity() {
         val detailIntent = Intent(this@SearchActivity, DetailActivity::class.java)
         // clickedPosition counts ad placeholder rows too, so it indexes videoList directly, not
         // the result count.
-        detailIntent.putExtra("VideoLink", videoList[clickedPosition].videoLink)
+        detailIntent.putExtra("VideoLink", videoList[clickedPosition].videoName)
         detailIntent.putExtra("VideoName", videoList[clickedPosition].displayName)
         detailIntent.putExtra("view", videoList[clickedPosition].views)
         detailIntent.putExtra("download", videoList[clickedPosition].downloads)

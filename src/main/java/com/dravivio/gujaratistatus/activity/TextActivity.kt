@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.b.a.a.l
-import com.b.a.p
+import com.android.volley.toolbox.Volley
+import com.android.volley.Response
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.adapter.TextListAdapter
 import com.dravivio.gujaratistatus.utilsfile.AppConfig
@@ -25,10 +25,9 @@ import com.facebook.ads.AdError
 import com.facebook.ads.AdListener
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
-import com.google.android.gms.ads.d_2
-import com.google.android.gms.ads.e_2
-import com.google.android.gms.ads.f
-import com.google.android.gms.ads.i
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 import com.startapp.android.publish.adsCommon.Ad
 import com.startapp.android.publish.adsCommon.StartAppAd
 import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener
@@ -50,8 +49,8 @@ class TextActivity : AppCompatActivity() {
     var itemCounter: Int = 0
     private var clickedPosition: Int = 0
     private var facebookInterstitial: InterstitialAd? = null
-    private var googleInterstitial: i? = null
-    private lateinit var adRequest: d_2
+    private var googleInterstitial: com.google.android.gms.ads.InterstitialAd? = null
+    private lateinit var adRequest: AdRequest
 
     /**
      * Same alternating ad pacing as SearchActivity, driven by the shared AppConfig.adCounter.
@@ -63,8 +62,8 @@ class TextActivity : AppCompatActivity() {
             if (facebookInterstitial!!.isAdLoaded()) {
                 facebookInterstitial!!.show()
             } else {
-                if (googleInterstitial!!.a()) {
-                    googleInterstitial!!.c()
+                if (googleInterstitial!!.isLoaded()) {
+                    googleInterstitial!!.show()
                 } else {
                     val startAppAd = StartAppAd(this)
                     startAppAd.showAd(object : AdDisplayListener {
@@ -134,7 +133,7 @@ class TextActivity : AppCompatActivity() {
             param.put("secure_token_key", AppConfig.secureToken)
             // method 1 is POST
             val request = object : VideoListRequest(1, url, param,
-                p.b_2<JSONObject> { response ->
+                Response.Listener<JSONObject> { response ->
                     try {
                         // Items are appended to the shared AppConfig.textList, which is not
                         // cleared here. itemCounter also carries over between calls, so ad spacing
@@ -162,27 +161,27 @@ class TextActivity : AppCompatActivity() {
                         progressDialog?.dismiss()
                     }
                 },
-                p.a_2 { progressDialog?.dismiss() }) {}
-            request.a(false)
-            l.a(context).a(request)
+                Response.ErrorListener { progressDialog?.dismiss() }) {}
+            request.setShouldCache(false)
+            Volley.newRequestQueue(context).add(request)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }
     }
     
     private fun initGoogleAd() {
-        googleInterstitial = i(MyApplication.getInstance())
-        googleInterstitial!!.a(AppConfig.interstitialAdUnitId)
-        adRequest = d_2.a_2().a()
-        googleInterstitial!!.a(object : com.google.android.gms.ads.b_2() {
-            override fun b() {
+        googleInterstitial = com.google.android.gms.ads.InterstitialAd(MyApplication.getInstance())
+        googleInterstitial!!.setAdUnitId(AppConfig.interstitialAdUnitId)
+        adRequest = AdRequest.Builder().build()
+        googleInterstitial!!.setAdListener(object : com.google.android.gms.ads.AdListener() {
+            override fun onAdClosed() {
                 openDetail()
             }
 
-            override fun a() {
+            override fun onAdLoaded() {
             }
         })
-        googleInterstitial!!.a(adRequest)
+        googleInterstitial!!.loadAd(adRequest)
     }
     
     private fun initFacebookAd() {
@@ -238,12 +237,12 @@ class TextActivity : AppCompatActivity() {
                 // AppConfig.adMobBannerId, so only one banner occupies adLayout.
                 override fun onError(ad: com.facebook.ads.Ad, adError: AdError) {
                     adLayout?.removeAllViews()
-                    val adView = f(this@TextActivity)
-                    adView.setAdSize(e_2.g)
+                    val adView = AdView(this@TextActivity)
+                    adView.setAdSize(AdSize.SMART_BANNER)
                     adView.setAdUnitId(AppConfig.adMobBannerId)
                     adLayout?.addView(adView)
-                    val adRequest = d_2.a_2().a()
-                    adView.a(adRequest)
+                    val adRequest = AdRequest.Builder().build()
+                    adView.loadAd(adRequest)
                 }
             })
             fAdView.loadAd()

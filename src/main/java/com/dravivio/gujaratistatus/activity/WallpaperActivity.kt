@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.b.a.a.l
-import com.b.a.p
+import com.android.volley.toolbox.Volley
+import com.android.volley.Response
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.adapter.WallpaperAdapter
 import com.dravivio.gujaratistatus.utilsfile.AppConfig
@@ -86,10 +86,10 @@ class WallpaperActivity : AppCompatActivity() {
         retryText?.setOnClickListener { loadWallpapers() }
         // Only one banner ever sits in adLayout. The Facebook banner goes in first, and if it
         // fails it is swapped for a Google banner.
-        if (AppConfig.isOnline(this)) {
+        if (AppConfig.isNetworkAvailable(this)) {
             adLayout?.removeAllViews()
             val adView = AdView(
-                this, AppConfig.getFacebookBannerId(),
+                this, AppConfig.facebookBannerId,
                 AdSize.BANNER_HEIGHT_50
             )
             adLayout?.addView(adView)
@@ -99,11 +99,11 @@ class WallpaperActivity : AppCompatActivity() {
                     // stack.
                     adLayout?.removeAllViews()
                     val adView = com.google.android.gms.ads.AdView(this@WallpaperActivity)
-                    adView.setAdSize(com.google.android.gms.ads.AdSize.g)
-                    adView.setAdUnitId(AppConfig.getGoogleBannerId())
+                    adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER)
+                    adView.setAdUnitId(AppConfig.adMobBannerId)
                     adLayout?.addView(adView)
-                    val adRequest = AdRequest.Builder().a()
-                    adView.a(adRequest)
+                    val adRequest = AdRequest.Builder().build()
+                    adView.loadAd(adRequest)
                 }
 
                 override fun onAdLoaded(ad: com.facebook.ads.Ad) {}
@@ -135,17 +135,17 @@ class WallpaperActivity : AppCompatActivity() {
      * again.
      */
     private fun loadWallpapers() {
-        if (AppConfig.isOnline(context!!)) {
+        if (AppConfig.isNetworkAvailable(context!!)) {
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
-            val url = AppConfig.getBaseUrl() + AppConfig.getWallpaperEndpoint()
+            val url = AppConfig.baseUrl + AppConfig.getWallpaperEndpoint()
             val hashMap: MutableMap<String?, String?> =
                 HashMap<String?, String?>()
-            hashMap["category_name"] = AppConfig.getCategoryName()
-            hashMap["secure_token_key"] = AppConfig.getSecureToken()
+            hashMap["category_name"] = AppConfig.categoryName
+            hashMap["secure_token_key"] = AppConfig.secureToken
             val jsonObjectRequest = object : VideoListRequest(
                 1, url, hashMap,
-                p.b<JSONObject> { response ->
+                Response.Listener<JSONObject> { response ->
                     try {
                         val jsonArray = response.getJSONArray("data")
                         for (i in 0 until jsonArray.length()) {
@@ -176,12 +176,12 @@ class WallpaperActivity : AppCompatActivity() {
                         progressDialog?.dismiss()
                     }
                 },
-                p.a { progressDialog?.dismiss() }) {
+                Response.ErrorListener { progressDialog?.dismiss() }) {
             }
-            jsonObjectRequest.a(false)
+            jsonObjectRequest.setShouldCache(false)
 
             // add the request object to the queue to be executed
-            l.a(context!!).a(jsonObjectRequest)
+            Volley.newRequestQueue(context!!).add(jsonObjectRequest)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }
@@ -189,17 +189,17 @@ class WallpaperActivity : AppCompatActivity() {
 
     private fun setupGmsAds() {
         interstitialGoogleAd = com.google.android.gms.ads.InterstitialAd(MyApplication.getInstance())
-        interstitialGoogleAd!!.a(AppConfig.getGoogleInterstitialId())
-        adRequest = AdRequest.Builder().a()
-        interstitialGoogleAd!!.a(object : com.google.android.gms.ads.AdListener() {
-            override fun a() {
+        interstitialGoogleAd!!.setAdUnitId(AppConfig.interstitialAdUnitId)
+        adRequest = AdRequest.Builder().build()
+        interstitialGoogleAd!!.setAdListener(object : com.google.android.gms.ads.AdListener() {
+            override fun onAdLoaded() {
             }
 
-            override fun b() {
+            override fun onAdClosed() {
                 openDetail()
             }
         })
-        interstitialGoogleAd!!.a(adRequest)
+        interstitialGoogleAd!!.loadAd(adRequest)
     }
 
     /**
@@ -207,7 +207,7 @@ class WallpaperActivity : AppCompatActivity() {
      * stored position.
      */
     private fun setupFacebookInterstitial() {
-        interstitialAd = InterstitialAd(MyApplication.getInstance(), AppConfig.getFacebookInterstitialId())
+        interstitialAd = InterstitialAd(MyApplication.getInstance(), AppConfig.facebookInterstitialId)
         interstitialAd!!.setAdListener(object : InterstitialAdListener {
             override fun onInterstitialDismissed(ad: com.facebook.ads.Ad) {
                 openDetail()
@@ -229,14 +229,14 @@ class WallpaperActivity : AppCompatActivity() {
     fun onItemClick(pos: Int) {
         position = pos
         // An interstitial is shown on every second click; otherwise the detail opens directly.
-        if (AppConfig.getAdCount() == 2) {
-            AppConfig.setAdCount(1)
+        if (AppConfig.adCounter == 2) {
+            AppConfig.adCounter = 1
             // Fallback order: Facebook interstitial if loaded, then the Google interstitial, then
             // a StartApp ad. Each path ends in openDetail once its ad closes.
             if (interstitialAd!!.isAdLoaded) {
                 interstitialAd!!.show()
-            } else if (interstitialGoogleAd!!.a()) {
-                interstitialGoogleAd!!.c()
+            } else if (interstitialGoogleAd!!.isLoaded()) {
+                interstitialGoogleAd!!.show()
             } else {
                 val startAppAd = StartAppAd(this)
                 startAppAd.showAd(object : AdDisplayListener {
@@ -254,7 +254,7 @@ class WallpaperActivity : AppCompatActivity() {
                 })
             }
         } else {
-            AppConfig.setAdCount(AppConfig.getAdCount() + 1)
+            AppConfig.adCounter = AppConfig.adCounter + 1
             openDetail()
         }
     }
@@ -264,7 +264,7 @@ class WallpaperActivity : AppCompatActivity() {
      * "pos", and falls back to 0 if it is missing.
      */
     private fun openDetail() {
-        AppConfig.setPosition(position)
+        AppConfig.selectedPosition = position
         val i = Intent(this@WallpaperActivity, WallpaperDetailActivity::class.java)
         i.putExtra("pos", position)
         startActivity(i)

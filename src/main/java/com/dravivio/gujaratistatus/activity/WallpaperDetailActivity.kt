@@ -88,12 +88,12 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
         downloadButton?.setOnClickListener(this)
         setButton?.setOnClickListener(this)
         backLayout?.setOnClickListener(this)
-        pager?.a(this)
-        if (AppConfig.isOnline(this)) {
+        pager?.addOnPageChangeListener(this)
+        if (AppConfig.isNetworkAvailable(this)) {
             adLayout?.removeAllViews()
             val adView = AdView(
                 this,
-                AppConfig.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50
+                AppConfig.facebookBannerId, AdSize.BANNER_HEIGHT_50
             )
             adLayout?.addView(adView)
             adView.setAdListener(object : AdListener {
@@ -101,11 +101,11 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
                     adLayout?.removeAllViews()
                     val adView =
                         com.google.android.gms.ads.AdView(this@WallpaperDetailActivity)
-                    adView.setAdSize(com.google.android.gms.ads.AdSize.g)
-                    adView.setAdUnitId(AppConfig.getGoogleBannerId())
+                    adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER)
+                    adView.setAdUnitId(AppConfig.adMobBannerId)
                     adLayout?.addView(adView)
-                    val adRequest = AdRequest.Builder().a()
-                    adView.a(adRequest)
+                    val adRequest = AdRequest.Builder().build()
+                    adView.loadAd(adRequest)
                 }
 
                 override fun onAdLoaded(ad: Ad) {}
@@ -127,7 +127,7 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
      * The index comes straight from the pager, so it has to fall inside the shared list. Type 2
      * entries are ad placeholders without an image.
      */
-    override fun a_(arg0: Int) {
+    override fun onPageSelected(arg0: Int) {
         currentPosition = arg0
         // Ad pages hide the download / set menu.
         if (AppConfig.getWallpaperList()[currentPosition].getType() == 2) {
@@ -137,16 +137,16 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
         }
     }
 
-    override fun b(arg0: Int) {}
+    override fun onPageScrollStateChanged(arg0: Int) {}
     override fun onClick(v: View?) {
         when (v?.id) {
             // Both actions show the dialog first. saveImage or setWallpaper dismisses it after the
             // bitmap for the current page arrives.
             R.id.lblDownload -> {
                 progressDialog?.show()
-                Glide.b(context!!).f()
-                    .a(AppConfig.getWallpaperList()[currentPosition].getImage())
-                    .a(object : SimpleTarget<Bitmap>() {
+                Glide.with(context!!).asBitmap()
+                    .load(AppConfig.getWallpaperList()[currentPosition].getImage())
+                    .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,
                             transition: Transition<in Bitmap>?
@@ -158,9 +158,9 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
             }
             R.id.lblSet -> {
                 progressDialog?.show()
-                Glide.b(context!!).f()
-                    .a(AppConfig.getWallpaperList()[currentPosition].getImage())
-                    .a(object : SimpleTarget<Bitmap>() {
+                Glide.with(context!!).asBitmap()
+                    .load(AppConfig.getWallpaperList()[currentPosition].getImage())
+                    .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,
                             transition: Transition<in Bitmap>?

@@ -73,7 +73,7 @@ class DownloadFragment : Fragment() {
 
     private fun loadLocalMedia() {
         val externalStorageDirectory = Environment.getExternalStorageDirectory()
-        val folderName = externalStorageDirectory.path + "/" + AppConfig.downloadFolderName()
+        val folderName = externalStorageDirectory.path + "/" + AppConfig.folderName()
         val file = File(folderName)
         val allMedias = file.list()
         // If the folder does not exist or cannot be read, list() returns null. The !! then throws,
@@ -114,8 +114,8 @@ class DownloadFragment : Fragment() {
     }
 
     private fun initAdMobInterstitial() {
-        adMobInterstitial = com.google.android.gms.ads.InterstitialAd(MyApplication.context)
-        adMobInterstitial?.adUnitId = AppConfig.adMobInterstitialId()
+        adMobInterstitial = com.google.android.gms.ads.InterstitialAd(MyApplication.getInstance())
+        adMobInterstitial?.adUnitId = AppConfig.interstitialAdUnitId
         adRequest = AdRequest.Builder().build()
         adMobInterstitial?.adListener = object : AdListener() {
             override fun onAdClosed() {
@@ -128,7 +128,7 @@ class DownloadFragment : Fragment() {
     }
 
     private fun loadFacebookInterstitial() {
-        interstitialAd = InterstitialAd(MyApplication.context, AppConfig.facebookInterstitialId())
+        interstitialAd = InterstitialAd(MyApplication.getInstance(), AppConfig.facebookInterstitialId)
         val interstitialAdListener: InterstitialAdListener = object : InterstitialAdListener {
             override fun onInterstitialDisplayed(ad: com.facebook.ads.Ad) {}
             override fun onInterstitialDismissed(ad: com.facebook.ads.Ad) {
@@ -154,10 +154,10 @@ class DownloadFragment : Fragment() {
         // which reads this field.
         this.position = position
         // Every second click shows an interstitial before the video opens
-        if (AppConfig.adClickCount() == 2) {
+        if (AppConfig.adCounter == 2) {
             // Reset to 1, not 0, so the next click raises it to 2 while opening directly, and the
             // click after that shows an ad.
-            AppConfig.setAdClickCount(1)
+            AppConfig.adCounter = 1
             // Fallback order is Facebook, then AdMob if Facebook has nothing loaded, then
             // StartApp. StartApp opens the video whether or not its ad is displayed.
             when {
@@ -182,13 +182,13 @@ class DownloadFragment : Fragment() {
                 }
             }
         } else {
-            AppConfig.setAdClickCount(AppConfig.adClickCount() + 1)
+            AppConfig.adCounter = AppConfig.adCounter + 1
             openVideoActivity()
         }
     }
 
     private fun openVideoActivity() {
-        AppConfig.setCurrentPosition(position)
+        AppConfig.currentPosition = position
         val intent = Intent(context, VideoViewActivity::class.java)
         // position indexes items, which includes ad entries, so it must be the index into this
         // same list.

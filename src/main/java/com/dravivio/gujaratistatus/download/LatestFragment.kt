@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.b.a.a.l
-import com.b.a.p
+import com.android.volley.toolbox.Volley
+import com.android.volley.Response
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.adapter.QuoteAdapter
 import com.dravivio.gujaratistatus.activity.DetailActivity
@@ -68,7 +68,7 @@ class LatestFragment : Fragment()
     {
         val view = inflater.inflate(R.layout.fragment_latest, container, false)
 
-        fragmentContext = n() as Context
+        fragmentContext = activity as Context
         // The saved position starts at 0 for each new view. It is changed only when a video is
         // opened.
         AppConfig.setLastPosition(0)
@@ -81,7 +81,7 @@ class LatestFragment : Fragment()
         recyclerView = view.findViewById(R.id.listLatest)
         retryText = view.findViewById(R.id.txtRetry)
 
-        val gridLayoutManager = GridLayoutManager(l(), 2, GridLayoutManager.VERTICAL, false)
+        val gridLayoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false)
         gridLayoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup()
         {
             // every seventh cell (the placeholder added after six videos) spans both columns
@@ -96,16 +96,16 @@ class LatestFragment : Fragment()
         recyclerView?.layoutManager = gridLayoutManager
         recyclerView?.itemAnimator = DefaultItemAnimator()
 
-        recyclerView?.a(object : RecyclerView.OnScrollListener()
+        recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener()
         {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int)
             {
                 // Only downward scrolls can trigger the next page.
                 if (dy > 0)
                 {
-                    visibleItemCount = gridLayoutManager.w()
-                    totalItemCount = gridLayoutManager.G()
-                    pastVisibleItems = gridLayoutManager.n()
+                    visibleItemCount = gridLayoutManager.childCount
+                    totalItemCount = gridLayoutManager.itemCount
+                    pastVisibleItems = gridLayoutManager.findFirstVisibleItemPosition()
 
                     if (loading)
                     {
@@ -125,7 +125,7 @@ class LatestFragment : Fragment()
 
         progressDialog = ProgressDialog(fragmentContext)
         // Built once per view and shared by first-page and next-page requests.
-        progressDialog?.setMessage(q().getString(R.string.loading_data))
+        progressDialog?.setMessage(resources.getString(R.string.loading_data))
         progressDialog?.setCancelable(false)
 
         retryText?.setOnClickListener(object : View.OnClickListener
@@ -138,16 +138,16 @@ class LatestFragment : Fragment()
         return view
     }
 
-    override fun B()
+    override fun onResume()
     {
-        super.B()
+        super.onResume()
         // The video list lives in AppConfig and outlives this fragment, so a populated list is
         // reattached instead of fetched again. A list of zero or one item is loaded from the
         // current pageNumber and appended to.
         if (AppConfig.getVideoList().size > 1)
         {
             recyclerView?.adapter = QuoteAdapter(fragmentContext!!, AppConfig.getVideoList(), this).also { adapter = it }
-            recyclerView?.layoutManager?.e(AppConfig.getLastPosition())
+            recyclerView?.layoutManager?.scrollToPosition(AppConfig.getLastPosition())
         }
         else
         {
@@ -164,11 +164,11 @@ class LatestFragment : Fragment()
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
 
-            val webUrl = AppConfig.getBaseUrl() + AppConfig.getApiPath()
+            val webUrl = AppConfig.baseUrl + AppConfig.videoListPath
 
             val params = HashMap<String, String>()
-            params["category_name"] = AppConfig.getCategoryName()
-            params["secure_token_key"] = AppConfig.getSecureToken()
+            params["category_name"] = AppConfig.categoryName
+            params["secure_token_key"] = AppConfig.secureToken
             params["pagination"] = "yes"
             params["page_no"] = pageNumber.toString()
 
@@ -176,7 +176,7 @@ class LatestFragment : Fragment()
                     1,
                     webUrl,
                     params,
-                    p.b_2<JSONObject>
+                    Response.Listener<JSONObject>
                     { response ->
                         try
                         {
@@ -230,14 +230,14 @@ class LatestFragment : Fragment()
                         }
                     },
 
-                    p.a_2 {
+                    Response.ErrorListener {
                         progressDialog?.dismiss()
                     })
             {
             }
-            jsonArray.a(false)
+            jsonArray.setShouldCache(false)
 
-            l.a(fragmentContext!!).a(jsonArray)
+            Volley.newRequestQueue(fragmentContext!!).add(jsonArray)
         }
         else
         {
@@ -254,11 +254,11 @@ class LatestFragment : Fragment()
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
 
-            val webUrl = AppConfig.getBaseUrl() + AppConfig.getApiPath()
+            val webUrl = AppConfig.baseUrl + AppConfig.videoListPath
 
             val params = HashMap<String, String>()
-            params["category_name"] = AppConfig.getCategoryName()
-            params["secure_token_key"] = AppConfig.getSecureToken()
+            params["category_name"] = AppConfig.categoryName
+            params["secure_token_key"] = AppConfig.secureToken
             params["pagination"] = "yes"
             params["page_no"] = pageNumber.toString()
 
@@ -266,7 +266,7 @@ class LatestFragment : Fragment()
                     1,
                     webUrl,
                     params,
-                    p.b_2<JSONObject>
+                    Response.Listener<JSONObject>
                     { response ->
                         try
                         {
@@ -300,7 +300,7 @@ class LatestFragment : Fragment()
 
                             // The list is the shared AppConfig list the adapter already holds, so
                             // later pages append to it instead of building a new adapter.
-                            adapter?.c()
+                            adapter?.notifyDataSetChanged()
 
                             pageNumber++
                             loading = true
@@ -314,14 +314,14 @@ class LatestFragment : Fragment()
                         }
                     },
 
-                    p.a_2 {
+                    Response.ErrorListener {
                         progressDialog?.dismiss()
                     })
             {
             }
-            jsonArray.a(false)
+            jsonArray.setShouldCache(false)
 
-            l.a(fragmentContext!!).a(jsonArray)
+            Volley.newRequestQueue(fragmentContext!!).add(jsonArray)
 
         }
         else
@@ -335,11 +335,11 @@ class LatestFragment : Fragment()
         selectedPosition = position
 
         // an interstitial is shown once the click counter reaches 2, otherwise the click is only counted
-        if (AppConfig.getAdCounter() == 2)
+        if (AppConfig.adCounter == 2)
         {
             // Resetting to 1 rather than 0 means the next click only increments to 2, and the
             // click after it shows an ad. So ads appear on every second click.
-            AppConfig.setAdCounter(1)
+            AppConfig.adCounter = 1
 
             // When an interstitial is shown, the detail screen is opened from that ad's listener,
             // not here. Calling openDetailActivity here as well would open it twice.
@@ -347,9 +347,9 @@ class LatestFragment : Fragment()
             {
                 facebookInterstitial!!.show()
             }
-            else if (adMobInterstitial!!.a())
+            else if (adMobInterstitial!!.isLoaded())
             {
-                adMobInterstitial!!.c()
+                adMobInterstitial!!.show()
             }
             else
             {
@@ -383,7 +383,7 @@ class LatestFragment : Fragment()
         }
         else
         {
-            AppConfig.setAdCounter(AppConfig.getAdCounter() + 1)
+            AppConfig.adCounter = AppConfig.adCounter + 1
             openDetailActivity()
         }
     }
@@ -391,17 +391,17 @@ class LatestFragment : Fragment()
     private fun initAdMobInterstitial()
     {
         adMobInterstitial = InterstitialAd(MyApplication.getInstance())
-        adMobInterstitial!!.setAdUnitId(AppConfig.getAdMobInterstitialId())
-        adRequest = AdRequest.Builder().a()
+        adMobInterstitial!!.setAdUnitId(AppConfig.interstitialAdUnitId)
+        adRequest = AdRequest.Builder().build()
 
         adMobInterstitial!!.setAdListener(object : AdListener()
         {
-            override fun b()
+            override fun onAdClosed()
             {
                 openDetailActivity()
             }
 
-            override fun a()
+            override fun onAdLoaded()
             {
 
             }
@@ -412,7 +412,7 @@ class LatestFragment : Fragment()
 
     private fun initFacebookInterstitial()
     {
-        facebookInterstitial = com.facebook.ads.InterstitialAd(MyApplication.getInstance(), AppConfig.getFacebookInterstitialId())
+        facebookInterstitial = com.facebook.ads.InterstitialAd(MyApplication.getInstance(), AppConfig.facebookInterstitialId)
 
         facebookInterstitial!!.setAdListener(object : com.facebook.ads.InterstitialAdListener
         {

@@ -9,12 +9,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.fragment.app.d_2
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.c_2
-import com.b.a.a.l
-import com.b.a.p
+import androidx.recyclerview.widget.DefaultItemAnimator
+import com.android.volley.toolbox.Volley
+import com.android.volley.Response
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.activity.DetailActivity
 import com.dravivio.gujaratistatus.adapter.QuoteAdapter
@@ -25,7 +25,6 @@ import com.dravivio.gujaratistatus.utilsfile.VideoListRequest
 import com.facebook.ads.AdError
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
-import com.google.android.gms.ads.i
 import com.startapp.android.publish.adsCommon.Ad
 import com.startapp.android.publish.adsCommon.StartAppAd
 import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener
@@ -34,34 +33,33 @@ import org.json.JSONObject
 
 /**
  * Lists the most-downloaded videos in a two-column grid, loading one page per request into the
- * shared AppConfig.videoList.
+ * AppConfig.popularVideoList, kept apart from the latest videos.
  */
-class PopularFragment : d_2() {
+class PopularFragment : Fragment() {
 
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val rootView = inflater.inflate(R.layout.fragment_popular, container, false)
 
-        context = n() as Context?
         AppConfig.currentPosition = 0
         setupFacebookAd()
         setupAdMob()
         connectionLayout = rootView.findViewById<View>(R.id.layoutConnection) as RelativeLayout?
         listPopular = rootView.findViewById<View>(R.id.listPopular) as RecyclerView?
         retryText = rootView.findViewById<View>(R.id.txtRetry) as TextView?
-        val gridLayoutManager = GridLayoutManager(l(), 2, GridLayoutManager.VERTICAL, false)
-        gridLayoutManager.a(SpanSizeLookup())
+        val gridLayoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false)
+        gridLayoutManager.setSpanSizeLookup(SpanSizeLookup())
         listPopular?.setLayoutManager(gridLayoutManager)
-        listPopular?.setItemAnimator(c_2())
+        listPopular?.setItemAnimator(DefaultItemAnimator())
 
-        listPopular?.a(object : RecyclerView.n() {
-            override fun a(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        listPopular?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolling can trigger loading.
                 if (dy > 0) {
-                    firstVisibleItem = gridLayoutManager.w()
-                    totalItemCount = gridLayoutManager.G()
-                    visibleItemCount = gridLayoutManager.n()
+                    firstVisibleItem = gridLayoutManager.childCount
+                    totalItemCount = gridLayoutManager.itemCount
+                    visibleItemCount = gridLayoutManager.findFirstVisibleItemPosition()
 
                     if (canLoadMore) {
                         // Example: first visible 10, visible 4, total 14 gives 14 >= 14, so the
@@ -80,7 +78,7 @@ class PopularFragment : d_2() {
         })
 
         progressDialog = ProgressDialog(context)
-        progressDialog?.setMessage(q().getString(R.string.loading_data))
+        progressDialog?.setMessage(resources.getString(R.string.loading_data))
         // Not cancelable, so the dialog stays until a success, parse failure or error callback
         // dismisses it.
         progressDialog?.setCancelable(false)
@@ -91,14 +89,14 @@ class PopularFragment : d_2() {
     }
 
 
-    override fun B() {
-        super.B()
+    override fun onResume() {
+        super.onResume()
 
         // A list already holding items is reused on resume, and the grid scrolls back to the last
         // opened item. Otherwise the first page is fetched.
-        if (AppConfig.videoList.size > 1) {
-            listPopular?.setAdapter(QuoteAdapter(context!!, AppConfig.videoList, this))
-            listPopular?.layoutManager?.e(AppConfig.currentPosition)
+        if (AppConfig.popularVideoList.size > 1) {
+            listPopular?.setAdapter(QuoteAdapter(context!!, AppConfig.popularVideoList, this))
+            listPopular?.layoutManager?.scrollToPosition(AppConfig.currentPosition)
         } else {
             getFirstPage()
         }
@@ -109,9 +107,9 @@ class PopularFragment : d_2() {
      * matches the list layout of six videos followed by one type-2 item, so the two stay aligned
      * only while that batch size is 6.
      */
-    private class SpanSizeLookup : GridLayoutManager.c_2() {
+    private class SpanSizeLookup : GridLayoutManager.SpanSizeLookup() {
 
-        override fun a(position: Int): Int {
+        override fun getSpanSize(position: Int): Int {
             var spanSize = 1
             val newPos = position + 1
             if (newPos % 7 == 0) {
@@ -135,8 +133,8 @@ class PopularFragment : d_2() {
 
             if (interstitialAd!!.isAdLoaded()) {
                 interstitialAd?.show()
-            } else if (admobInterstitial!!.a()) {
-                admobInterstitial?.c()
+            } else if (admobInterstitial!!.isLoaded()) {
+                admobInterstitial?.show()
             } else {
                 val startAppAd = StartAppAd(context)
                 startAppAd.showAd(object : AdDisplayListener {
@@ -179,7 +177,7 @@ class PopularFragment : d_2() {
             params.put("page_no", page.toString())
 
             val videoListRequest = VideoListRequest(1, url, params,
-                    p.b_2<JSONObject> { response ->
+                    Response.Listener<JSONObject> { response ->
                         try {
                             // getString throws JSONException if a key is absent. Items added
                             // before that stay in the list, and page is not advanced.
@@ -192,24 +190,24 @@ class PopularFragment : d_2() {
                                 item.displayName = jsonObject.getString("video_disp_name")
                                 item.thumbnail = jsonObject.getString("video_thumbnail")
                                 item.videoName = jsonObject.getString("video_name")
-                                item.userView = jsonObject.getString("user_view")
-                                item.userDownload = jsonObject.getString("user_download")
+                                item.views = jsonObject.getString("user_view")
+                                item.downloads = jsonObject.getString("user_download")
                                 item.viewType = 1
 
-                                AppConfig.videoList.add(item)
+                                AppConfig.popularVideoList.add(item)
                                 itemsInBatch++
 
                                 if (itemsInBatch == 6) {
                                     val emptyItem = VideoItem()
                                     emptyItem.viewType = 2
 
-                                    AppConfig.videoList.add(emptyItem)
+                                    AppConfig.popularVideoList.add(emptyItem)
                                     itemsInBatch = 0
                                 }
                             }
 
                             // The first page installs a new adapter over the shared list.
-                            adapter = QuoteAdapter(context!!, AppConfig.videoList, this@PopularFragment)
+                            adapter = QuoteAdapter(context!!, AppConfig.popularVideoList, this@PopularFragment)
                             listPopular?.setAdapter(adapter)
                             // Advanced only on success, so the next request asks for the following
                             // page.
@@ -220,10 +218,10 @@ class PopularFragment : d_2() {
                         } catch (e: JSONException) {
                             progressDialog?.dismiss()
                         }
-                    }, p.a_2 { error -> progressDialog?.dismiss() })
+                    }, Response.ErrorListener { error -> progressDialog?.dismiss() })
 
-            videoListRequest.a(false)
-            l.a(context!!).a(videoListRequest)
+            videoListRequest.setShouldCache(false)
+            Volley.newRequestQueue(context!!).add(videoListRequest)
         } else {
             // Without a network the retry layout is shown. Its retry text always restarts from
             // getFirstPage.
@@ -245,7 +243,7 @@ class PopularFragment : d_2() {
             params.put("page_no", page.toString())
 
             val videoListRequest = VideoListRequest(1, url, params,
-                    p.b_2<JSONObject> { response ->
+                    Response.Listener<JSONObject> { response ->
                         try {
                             val data = response.getJSONArray("data")
                             val count = data.length()
@@ -256,25 +254,25 @@ class PopularFragment : d_2() {
                                 item.displayName = jsonObject.getString("video_disp_name")
                                 item.thumbnail = jsonObject.getString("video_thumbnail")
                                 item.videoName = jsonObject.getString("video_name")
-                                item.userView = jsonObject.getString("user_view")
-                                item.userDownload = jsonObject.getString("user_download")
+                                item.views = jsonObject.getString("user_view")
+                                item.downloads = jsonObject.getString("user_download")
                                 item.viewType = 1
 
-                                AppConfig.videoList.add(item)
+                                AppConfig.popularVideoList.add(item)
                                 itemsInBatch++
 
                                 if (itemsInBatch == 6) {
                                     val emptyItem = VideoItem()
                                     emptyItem.viewType = 2
 
-                                    AppConfig.videoList.add(emptyItem)
+                                    AppConfig.popularVideoList.add(emptyItem)
                                     itemsInBatch = 0
                                 }
                             }
 
                             // Unlike the first page, the existing adapter is kept here and no new
                             // one is set.
-                            adapter?.c()
+                            adapter?.notifyDataSetChanged()
                             page++
                             canLoadMore = true
                             progressDialog?.dismiss()
@@ -282,10 +280,10 @@ class PopularFragment : d_2() {
                             progressDialog?.dismiss()
                         }
 
-                    }, p.a_2 { error -> progressDialog?.dismiss() })
+                    }, Response.ErrorListener { error -> progressDialog?.dismiss() })
 
-            videoListRequest.a(false)
-            l.a(context!!).a(videoListRequest)
+            videoListRequest.setShouldCache(false)
+            Volley.newRequestQueue(context!!).add(videoListRequest)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }
@@ -293,26 +291,26 @@ class PopularFragment : d_2() {
 
 
     private fun setupAdMob() {
-        admobInterstitial = i(MyApplication.instance)
-        admobInterstitial?.a(AppConfig.admobInterstitialId)
+        admobInterstitial = com.google.android.gms.ads.InterstitialAd(MyApplication.getInstance())
+        admobInterstitial?.setAdUnitId(AppConfig.interstitialAdUnitId)
 
-        adRequest = com.google.android.gms.ads.d_2.a_2().a()
+        adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
 
-        admobInterstitial?.a(object : com.google.android.gms.ads.b_2() {
-            override fun b() {
+        admobInterstitial?.setAdListener(object : com.google.android.gms.ads.AdListener() {
+            override fun onAdClosed() {
                 openDetail()
             }
 
-            override fun a() {
+            override fun onAdLoaded() {
 
             }
         })
 
-        admobInterstitial?.a(adRequest)
+        admobInterstitial?.loadAd(adRequest)
     }
 
     private fun setupFacebookAd() {
-        interstitialAd = InterstitialAd(MyApplication.instance, AppConfig.facebookInterstitialId)
+        interstitialAd = InterstitialAd(MyApplication.getInstance(), AppConfig.facebookInterstitialId)
         interstitialAd?.setAdListener(object : InterstitialAdListener {
             override fun onInterstitialDisplayed(ad: com.facebook.ads.Ad) {
 
@@ -346,16 +344,14 @@ class PopularFragment : d_2() {
         AppConfig.currentPosition = selectedPosition
 
         val intent = Intent(context, DetailActivity::class.java)
-        intent.putExtra("VideoLink", AppConfig.videoList[selectedPosition].videoName)
-        intent.putExtra("VideoName", AppConfig.videoList[selectedPosition].displayName)
-        intent.putExtra("view", AppConfig.videoList[selectedPosition].userView)
-        intent.putExtra("download", AppConfig.videoList[selectedPosition].userDownload)
-        intent.putExtra("videoId", AppConfig.videoList[selectedPosition].videoId)
+        intent.putExtra("VideoLink", AppConfig.popularVideoList[selectedPosition].videoName)
+        intent.putExtra("VideoName", AppConfig.popularVideoList[selectedPosition].displayName)
+        intent.putExtra("view", AppConfig.popularVideoList[selectedPosition].views)
+        intent.putExtra("download", AppConfig.popularVideoList[selectedPosition].downloads)
+        intent.putExtra("videoId", AppConfig.popularVideoList[selectedPosition].videoId)
         context?.startActivity(intent)
     }
 
-    var context: Context? = null
-        private set
     var listPopular: RecyclerView? = null
         private set
     private var connectionLayout: RelativeLayout? = null
@@ -366,8 +362,8 @@ class PopularFragment : d_2() {
     private var firstVisibleItem: Int = 0
     var canLoadMore = true
     var adapter: QuoteAdapter? = null
-    private var adRequest: com.google.android.gms.ads.d_2? = null
-    private var admobInterstitial: i? = null
+    private var adRequest: com.google.android.gms.ads.AdRequest? = null
+    private var admobInterstitial: com.google.android.gms.ads.InterstitialAd? = null
     private var interstitialAd: InterstitialAd? = null
     private var selectedPosition: Int = 0
     var progressDialog: ProgressDialog? = null

@@ -1,0 +1,45 @@
+package com.dravivio.gujaratistatus.adapter
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.dravivio.gujaratistatus.R
+import com.dravivio.gujaratistatus.download.LatestFragment
+import com.dravivio.gujaratistatus.download.PopularFragment
+import com.dravivio.gujaratistatus.utilsfile.VideoItem
+
+/** Video grid of the Latest and Popular tabs; a tap goes to the fragment's click handler. */
+class QuoteAdapter(private val context: Context, private val list: ArrayList<VideoItem>, private val fragment: Fragment) :
+    RecyclerView.Adapter<CellHolder>() {
+
+    override fun getItemCount(): Int = list.size
+
+    override fun getItemViewType(position: Int): Int = list[position].viewType
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CellHolder =
+        inflateCell(parent, viewType, R.layout.item_video)
+
+    override fun onBindViewHolder(holder: CellHolder, position: Int) {
+        val item = list[position]
+        if (item.viewType == AD_ROW) return
+        bindVideo(context, holder, item)
+        holder.itemView.setOnClickListener {
+            val pos = holder.bindingAdapterPosition
+            when (fragment) {
+                is LatestFragment -> fragment.onItemClick(pos)
+                is PopularFragment -> fragment.onItemClicked(pos)
+            }
+        }
+    }
+}
+
+/** Fills an item_video cell: thumbnail and display name. */
+fun bindVideo(context: Context, holder: CellHolder, item: VideoItem) {
+    (holder.itemView.findViewById<View>(R.id.txtName) as TextView).text = item.displayName
+    Glide.with(context).load(item.thumbnail).into(holder.itemView.findViewById<View>(R.id.imgThumb) as ImageView)
+}
