@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import com.dravivio.gujaratistatus.utilsfile.AppConfig
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -50,6 +51,13 @@ abstract class AppTest {
 
     /** The screen [from] opened last, or null; ad steps run first. */
     fun opened(from: Activity) = idle().let { shadowOf(from).nextStartedActivity }
+
+    /** Taps row [pos] of [list] as a user would, scrolled into view first. */
+    fun tap(list: RecyclerView, pos: Int) {
+        list.scrollToPosition(pos)
+        idle()
+        list.findViewHolderForAdapterPosition(pos)!!.itemView.performClick()
+    }
 
     private val connectivity get() = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private var network: NetworkInfo? = null

@@ -24,7 +24,6 @@ import java.io.File
 class VideoHomeTest : AppTest() {
 
     private fun <T : Fragment> HomeActivity.page(type: Class<T>) = supportFragmentManager.fragments.filterIsInstance(type).first()
-    private fun RecyclerView.tap(position: Int) = findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     private fun Fragment.panel() = view!!.findViewById<View>(R.id.layoutConnection).visibility
     private fun latestLoaded(): HomeActivity = start(HomeActivity::class.java).also { waitUntil { AppConfig.getVideoList().size == 11 } }
 
@@ -70,15 +69,15 @@ class VideoHomeTest : AppTest() {
     fun latestTapOpensDetailAndEverySecondTapGoesThroughTheAdStep() {
         val home = latestLoaded()
         val grid = home.page(LatestFragment::class.java).recyclerView!!
-        grid.tap(1)
+        tap(grid, 1)
         val detail = shadowOf(home).nextStartedActivity
         assertEquals("13", detail.getStringExtra("videoId"))
         assertEquals("Garba Night", detail.getStringExtra("VideoName"))
         assertTrue(detail.getStringExtra("VideoLink")!!.endsWith("/files/sample.mp4"))
-        grid.tap(0)
+        tap(grid, 0)
         assertNull(shadowOf(home).nextStartedActivity)
         assertEquals("14", opened(home)!!.getStringExtra("videoId"))
-        grid.tap(2)
+        tap(grid, 2)
         assertEquals("12", shadowOf(home).nextStartedActivity.getStringExtra("videoId"))
     }
 
@@ -105,7 +104,7 @@ class VideoHomeTest : AppTest() {
         assertEquals(downloads.sortedDescending(), downloads)
         assertEquals("14", AppConfig.getVideoList()[0].videoId)
         assertEquals(11, AppConfig.getVideoList().size)
-        home.page(PopularFragment::class.java).listPopular!!.tap(0)
+        tap(home.page(PopularFragment::class.java).listPopular!!, 0)
         assertEquals(AppConfig.popularVideoList[0].videoId, shadowOf(home).nextStartedActivity.getStringExtra("videoId"))
     }
 
@@ -122,7 +121,7 @@ class VideoHomeTest : AppTest() {
         assertEquals(View.GONE, downloads.panel())
         assertEquals(8, grid.adapter!!.itemCount)
         assertEquals(2, grid.adapter!!.getItemViewType(6))
-        grid.tap(0)
+        tap(grid, 0)
         val play = shadowOf(home).nextStartedActivity
         assertEquals(VideoViewActivity::class.java.name, play.component!!.className)
         val file = File(play.getStringExtra("url")!!)

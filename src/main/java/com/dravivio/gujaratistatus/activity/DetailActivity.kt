@@ -298,8 +298,8 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
         request.setTitle(videoName)
         request.setDescription(videoName)
         // Same folder that dir points to above, so the completion receiver can rebuild the path
-        // from fileName.
-        request.setDestinationInExternalPublicDir("/" + AppConfig.folderName(), fileName)
+        // from fileName. (A public-directory destination takes only the standard folders on API 29+.)
+        request.setDestinationUri(Uri.fromFile(File(dir, fileName)))
         request.allowScanningByMediaScanner()
         // The system notification stays visible during the download and after it completes.
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
