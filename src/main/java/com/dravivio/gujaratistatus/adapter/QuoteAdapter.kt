@@ -14,7 +14,7 @@ import com.dravivio.gujaratistatus.download.PopularFragment
 import com.dravivio.gujaratistatus.utilsfile.VideoItem
 
 /** Video grid of the Latest and Popular tabs; a tap goes to the fragment's click handler. */
-class QuoteAdapter(private val context: Context, private val list: ArrayList<VideoItem>, private val fragment: Fragment) :
+open class QuoteAdapter(private val context: Context, private val list: ArrayList<VideoItem>, private val fragment: Fragment?) :
     RecyclerView.Adapter<CellHolder>() {
 
     override fun getItemCount(): Int = list.size
@@ -27,19 +27,15 @@ class QuoteAdapter(private val context: Context, private val list: ArrayList<Vid
     override fun onBindViewHolder(holder: CellHolder, position: Int) {
         val item = list[position]
         if (item.viewType == AD_ROW) return
-        bindVideo(context, holder, item)
-        holder.itemView.setOnClickListener {
-            val pos = holder.bindingAdapterPosition
-            when (fragment) {
-                is LatestFragment -> fragment.onItemClick(pos)
-                is PopularFragment -> fragment.onItemClicked(pos)
-            }
+        (holder.itemView.findViewById<View>(R.id.txtName) as TextView).text = item.displayName
+        Glide.with(context).load(item.thumbnail).into(holder.itemView.findViewById<View>(R.id.imgThumb) as ImageView)
+        holder.itemView.setOnClickListener { onTap(holder.bindingAdapterPosition) }
+    }
+
+    open fun onTap(position: Int) {
+        when (fragment) {
+            is LatestFragment -> fragment.onItemClick(position)
+            is PopularFragment -> fragment.onItemClicked(position)
         }
     }
-}
-
-/** Fills an item_video cell: thumbnail and display name. */
-fun bindVideo(context: Context, holder: CellHolder, item: VideoItem) {
-    (holder.itemView.findViewById<View>(R.id.txtName) as TextView).text = item.displayName
-    Glide.with(context).load(item.thumbnail).into(holder.itemView.findViewById<View>(R.id.imgThumb) as ImageView)
 }
