@@ -27,7 +27,7 @@ public class DatabaseReference {
                 DataSnapshot snapshot = new DataSnapshot(DataSnapshot.toValue(new JSONTokener(fetch()).nextValue()));
                 main.post(() -> listener.onDataChange(snapshot));
             } catch (Exception e) {
-                main.post(() -> listener.onCancelled(DatabaseError.fromException(e)));
+                main.post(() -> listener.onCancelled(new DatabaseError()));
             }
         }, "firebase-database").start();
     }
