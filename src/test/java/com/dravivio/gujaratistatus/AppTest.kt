@@ -6,6 +6,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
+import com.dravivio.gujaratistatus.download.LatestFragment
+import com.dravivio.gujaratistatus.download.PopularFragment
 import com.dravivio.gujaratistatus.utilsfile.AppConfig
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -30,6 +32,10 @@ abstract class AppTest {
         AppConfig.adCounter = 1
         AppConfig.getVideoList().clear()
         AppConfig.popularVideoList.clear()
+        LatestFragment.pageNumber = 1
+        LatestFragment.loadedCount = 0
+        PopularFragment.page = 1
+        PopularFragment.itemsInBatch = 0
         AppConfig.textList.clear()
         AppConfig.getWallpaperList().clear()
         AppConfig.categories().clear()

@@ -3,6 +3,7 @@ package com.dravivio.gujaratistatus
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.view.View
@@ -15,6 +16,7 @@ import com.dravivio.gujaratistatus.activity.PrivacyPolicyActivity
 import com.dravivio.gujaratistatus.utilsfile.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -85,6 +87,11 @@ class DetailTest : AppTest() {
         val downloads = count("7", "user_download")
         detail.findViewById<View>(R.id.imgDownload).performClick()
         assertEquals(111, shadowOf(detail).lastRequestedPermission.requestCode)
+        // a refusal is told once, not asked again
+        val asked = shadowOf(detail).lastRequestedPermission
+        detail.onRequestPermissionsResult(111, asked.requestedPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
+        assertSame(asked, shadowOf(detail).lastRequestedPermission)
+        assertEquals("Storage permission is needed to download.", ShadowToast.getTextOfLatestToast())
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_NETWORK_STATE)
         detail.onRequestPermissionsResult(111, arrayOf(), intArrayOf())

@@ -6,6 +6,7 @@ import com.dravivio.gujaratistatus.activity.MainActivity
 import com.dravivio.gujaratistatus.activity.MainHomeActivity
 import com.dravivio.gujaratistatus.utilsfile.AppConfig
 import com.dravivio.gujaratistatus.utilsfile.AppPreferences
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -46,6 +47,23 @@ class LaunchTest : AppTest() {
         shadowOf(app).grantPermissions(*permissions)
         assertOpensMainMenu(start(MainActivity::class.java))
         assertEquals("kept", AppConfig.secureToken)
+    }
+
+    @Test
+    fun failedTokenReadGoesOnWithTheStoredToken() {
+        prefs.putString(AppPreferences.tokenKey(), "kept")
+        shadowOf(app).grantPermissions(*permissions)
+        // the node can't be read: nothing listens on port 1
+        val instance = FirebaseDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        val database = FirebaseDatabase::class.java.getDeclaredConstructor(String::class.java).apply { isAccessible = true }
+        instance.set(null, database.newInstance("http://localhost:1"))
+        try {
+            assertOpensMainMenu(start(MainActivity::class.java))
+        } finally {
+            instance.set(null, null)
+        }
+        assertEquals("kept", AppConfig.secureToken)
+        assertEquals("01/01/2000", prefs.getString(AppPreferences.dateKey(), "01/01/2000"))
     }
 
     @Test

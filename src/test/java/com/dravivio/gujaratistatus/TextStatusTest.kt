@@ -21,6 +21,8 @@ class TextStatusTest : AppTest() {
 
     @Test
     fun tapOnTextOpensItsDetail() {
+        loaded()
+        // opened again, the screen lists each text once
         val screen = loaded()
         assertEquals(listOf(1, 1, 1, 1, 1, 1, 2, 1, 1), AppConfig.textList.map { it.type })
         tap(screen.list(), 7)

@@ -15,6 +15,7 @@ import com.dravivio.gujaratistatus.download.PopularFragment
 import com.dravivio.gujaratistatus.utilsfile.AppConfig
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +26,8 @@ class VideoHomeTest : AppTest() {
 
     private fun <T : Fragment> HomeActivity.page(type: Class<T>) = supportFragmentManager.fragments.filterIsInstance(type).first()
     private fun Fragment.panel() = view!!.findViewById<View>(R.id.layoutConnection).visibility
+    private fun HomeActivity.popular() = also { findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.nav_popular }
+        .page(PopularFragment::class.java)
     private fun latestLoaded(): HomeActivity = start(HomeActivity::class.java).also { waitUntil { AppConfig.getVideoList().size == 11 } }
 
     @Test
@@ -56,12 +59,18 @@ class VideoHomeTest : AppTest() {
         assertEquals(11, latest.recyclerView!!.adapter!!.itemCount)
         latest.recyclerView!!.scrollBy(0, 10)
         assertTrue(latest.loading)
+        // a page that fails is asked for again on the next scroll to the end
+        AppConfig.setUserToken("expired")
+        latest.recyclerView!!.scrollBy(0, 100_000)
+        waitUntil { latest.loading }
+        AppConfig.setUserToken(TOKEN)
+        latest.recyclerView!!.scrollBy(0, -10)
         latest.recyclerView!!.scrollBy(0, 100_000)
         waitUntil { latest.loading }
         // page 2 holds the last four videos; the ad count runs on across pages
         assertEquals(16, list.size)
         assertEquals(listOf(6, 13), list.indices.filter { list[it].viewType == 2 })
-        assertEquals(3, latest.pageNumber)
+        assertEquals(3, LatestFragment.pageNumber)
         assertEquals(16, latest.recyclerView!!.adapter!!.itemCount)
     }
 
@@ -92,7 +101,10 @@ class VideoHomeTest : AppTest() {
         waitUntil { AppConfig.getVideoList().size == 11 }
         val again = start(HomeActivity::class.java).page(LatestFragment::class.java)
         assertEquals(11, again.recyclerView!!.adapter!!.itemCount)
-        assertEquals(1, again.pageNumber)
+        // paging goes on from the kept pages
+        again.recyclerView!!.scrollBy(0, 100_000)
+        waitUntil { again.loading }
+        assertEquals(16, AppConfig.getVideoList().size)
     }
 
     @Test
@@ -106,6 +118,24 @@ class VideoHomeTest : AppTest() {
         assertEquals(11, AppConfig.getVideoList().size)
         tap(home.page(PopularFragment::class.java).listPopular!!, 0)
         assertEquals(AppConfig.popularVideoList[0].videoId, shadowOf(home).nextStartedActivity.getStringExtra("videoId"))
+    }
+
+    @Test
+    fun popularOpenedAgainGoesOnFromTheKeptPagesAndAsksAgainForAFailedOne() {
+        start(HomeActivity::class.java).popular()
+        waitUntil { AppConfig.popularVideoList.size == 11 }
+        val popular = start(HomeActivity::class.java).popular()
+        val grid = popular.listPopular!!
+        AppConfig.setUserToken("expired")
+        grid.scrollBy(0, 100_000)
+        waitUntil { popular.canLoadMore }
+        AppConfig.setUserToken(TOKEN)
+        grid.scrollBy(0, -10)
+        grid.scrollBy(0, 100_000)
+        waitUntil { popular.canLoadMore }
+        assertEquals(16, AppConfig.popularVideoList.size)
+        grid.scrollBy(0, 100_000)
+        assertNotNull(grid.findViewHolderForAdapterPosition(15))
     }
 
     @Test

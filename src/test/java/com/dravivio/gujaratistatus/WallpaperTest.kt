@@ -15,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 class WallpaperTest : AppTest() {
@@ -29,6 +31,8 @@ class WallpaperTest : AppTest() {
 
     @Test
     fun tapOpensDetailAtThatPosition() {
+        loaded()
+        // opened again, the screen lists each wallpaper once
         val screen = loaded()
         assertEquals(listOf(1, 1, 1, 1, 1, 1, 2, 1, 1), AppConfig.getWallpaperList().map { it.type })
         val spans = (grid(screen).layoutManager as GridLayoutManager).spanSizeLookup
@@ -61,6 +65,21 @@ class WallpaperTest : AppTest() {
         waitUntil { folder.listFiles()?.isNotEmpty() == true }
         val file = folder.listFiles()!!.single()
         assertTrue(file.name.endsWith(".jpg") && file.length() > 0)
+    }
+
+    @Test
+    fun failedLoadOrWriteIsToldAndClosesTheDialog() {
+        val detail = detailAt(1)
+        AppConfig.getWallpaperList()[1].setImage(AppConfig.baseUrl + "files/missing.jpg")
+        detail.findViewById<View>(R.id.lblSet).performClick()
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals("Image could not be loaded.", ShadowToast.getTextOfLatestToast())
+        // a file where the folder should be: nothing can be written
+        File(Environment.getExternalStorageDirectory(), "GujaratiWallpaper").writeText("")
+        AppConfig.getWallpaperList()[1].setImage(AppConfig.getWallpaperList()[0].getImage())
+        detail.findViewById<View>(R.id.lblDownload).performClick()
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -82,6 +82,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
     var context: Context ?= null
     private var videoName: String ?= null
     private var videoLink: String ?= null
+    private var downloadReceiver: BroadcastReceiver ?= null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -218,7 +219,11 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
             R.id.btnRateus -> {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse("market://details?id=$packageName")
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(applicationContext, "No app store is installed.", Toast.LENGTH_SHORT).show()
+                }
             }
             R.id.btnPrivacy -> startActivity(Intent(applicationContext, PrivacyPolicyActivity::class.java))
             R.id.btnReport -> {
@@ -269,11 +274,11 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
                         ActivityCompat.requestPermissions(this, arr!!, 111)
                     }
                 } catch (e: Exception) {
-
+                    Toast.makeText(applicationContext, "Download failed.", Toast.LENGTH_LONG).show()
                 }
 
                 // Logged on every tap, whether the download starts, permissions are requested, or
-                // an exception is swallowed.
+                // it fails.
                 logAction("download")
 
             }
@@ -365,7 +370,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
     // Shares the finished download to WhatsApp when it was started from the download button
     private fun registerDownloadReceiver() {
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        registerReceiver(object : BroadcastReceiver() {
+        downloadReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Only the download button sets open to 1, and nothing here resets it, so after
                 // one tap every later completion broadcast takes the share branch.
@@ -405,7 +410,13 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
                     Toast.makeText(applicationContext, "Download Completed.", Toast.LENGTH_LONG).show()
                 }
             }
-        }, filter)
+        }
+        registerReceiver(downloadReceiver, filter)
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(downloadReceiver)
+        super.onDestroy()
     }
 
     /**
@@ -424,13 +435,13 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            // Re-checks all permissions rather than reading grantResults, then asks again while
-            // any is missing.
+            // Re-checks all permissions rather than reading grantResults; while any is missing the
+            // user is told, and the next tap asks again.
             111 -> if (hasPermissions()) {
                 Toast.makeText(applicationContext, "Download Started.", Toast.LENGTH_LONG).show()
                 startDownload(videoLink!!)
             } else {
-                ActivityCompat.requestPermissions(this@DetailActivity, arr!!, 111)
+                Toast.makeText(applicationContext, "Storage permission is needed to download.", Toast.LENGTH_LONG).show()
             }
         }
     }

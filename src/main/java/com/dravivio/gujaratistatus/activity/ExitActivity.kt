@@ -1,5 +1,6 @@
 package com.dravivio.gujaratistatus.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -7,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
@@ -33,12 +35,16 @@ class ExitActivity : AppCompatActivity(), View.OnClickListener{
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.lblRate -> {
-                startActivity(
-                    Intent(
-                        "android.intent.action.VIEW",
-                        Uri.parse("market://details?id=" + context?.packageName)
+                try {
+                    startActivity(
+                        Intent(
+                            "android.intent.action.VIEW",
+                            Uri.parse("market://details?id=" + context?.packageName)
+                        )
                     )
-                )
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(applicationContext, "No app store is installed.", Toast.LENGTH_SHORT).show()
+                }
             }
 
             R.id.lblExit ->{

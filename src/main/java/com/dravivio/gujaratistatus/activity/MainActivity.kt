@@ -121,7 +121,15 @@ class MainActivity : AppCompatActivity() {
 
             }
 
+            // Without the day's token the stored one is used, and the date is left for a retry at
+            // the next launch.
             override fun onCancelled(error: DatabaseError) {
+                AppConfig.setUserToken(prefs?.getString(AppPreferences.tokenKey(),"tokan")!!)
+                if (hasPermissions()) {
+                    showAdThenOpen()
+                } else {
+                    ActivityCompat.requestPermissions(this@MainActivity, permissions!!, permissionRequestCode);
+                }
             }
         })
 

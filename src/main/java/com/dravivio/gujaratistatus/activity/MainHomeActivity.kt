@@ -1,5 +1,6 @@
 package com.dravivio.gujaratistatus.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -7,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.toolbox.Volley
@@ -95,7 +97,7 @@ class MainHomeActivity : AppCompatActivity() {
             facebookBanner.loadAd()
         }
         // Categories are fetched only when the shared list has at most one entry. Each successful
-        // response adds to that same list.
+        // response replaces what that list holds.
         if(AppConfig.categories().size <= 1)
             fetchCategories()
 
@@ -115,7 +117,11 @@ class MainHomeActivity : AppCompatActivity() {
                 AlertDialog.Builder(this).setTitle("Rate this app").setMessage("If you are enjoying Gujarati Video Status, Please take a moment to rate it.Thanks !").setPositiveButton("RATE NOW", DialogInterface.OnClickListener { dialog, which ->
                     val goMarket = Intent(Intent.ACTION_VIEW)
                     goMarket.data = Uri.parse("market://details?id=" + packageName)
-                    startActivity(goMarket)
+                    try {
+                        startActivity(goMarket)
+                    } catch (e: ActivityNotFoundException) {
+                        Toast.makeText(applicationContext, "No app store is installed.", Toast.LENGTH_SHORT).show()
+                    }
                     // Stored only when RATE NOW is pressed. LATER changes nothing beyond the
                     // counter reset.
                     prefs?.put(AppPreferences.rateKey(), true)
@@ -161,7 +167,11 @@ class MainHomeActivity : AppCompatActivity() {
     }
 
     fun rateUs(v: View) {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context?.getPackageName())))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context?.getPackageName())))
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(applicationContext, "No app store is installed.", Toast.LENGTH_SHORT).show()
+        }
     }
 
     fun shareApp(v: View) {
@@ -248,6 +258,7 @@ class MainHomeActivity : AppCompatActivity() {
                     // Each item must have name, store_link and icon. A JSONException stops the
                     // loop, and the items added before the failing one are kept.
                     val data = response!!.getJSONArray("data")
+                    AppConfig.categories().clear()
                     val count = data.length()
                     for(index in 0 until count){
                         val item = data.getJSONObject(index)

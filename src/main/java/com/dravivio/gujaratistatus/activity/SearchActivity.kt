@@ -167,6 +167,7 @@ class SearchActivity : AppCompatActivity() {
                         // Reset on every response so results don't pile up across queries and ad
                         // spacing restarts at the first item.
                         videoList.clear()
+                        recyclerView?.adapter?.notifyDataSetChanged()
                         itemCounter = 0
                         val dataArray = response.getJSONArray("data")
                         for (i in 0 until dataArray.length()) {
@@ -200,6 +201,7 @@ class SearchActivity : AppCompatActivity() {
                         progressDialog?.dismiss()
                     } catch (e: JSONException) {
                         progressDialog?.dismiss()
+                        noRecordLayout?.setVisibility(View.VISIBLE)
                     }
                 },
                 Response.ErrorListener { progressDialog?.dismiss() }) {}

@@ -109,7 +109,7 @@ class TextActivity : AppCompatActivity() {
         progressDialog = ProgressDialog(context)
         progressDialog?.setMessage(getString(R.string.loading_data))
         progressDialog?.setCancelable(false)
-        // Retry only calls loadTexts again; each call adds its results on top of
+        // Retry only calls loadTexts again; each response replaces what is in
         // AppConfig.textList.
         retryText?.setOnClickListener {
             loadTexts()
@@ -135,10 +135,11 @@ class TextActivity : AppCompatActivity() {
             val request = object : VideoListRequest(1, url, param,
                 Response.Listener<JSONObject> { response ->
                     try {
-                        // Items are appended to the shared AppConfig.textList, which is not
-                        // cleared here. itemCounter also carries over between calls, so ad spacing
-                        // runs on from the last load rather than restarting.
+                        // The shared AppConfig.textList is refilled, so opening the screen again
+                        // lists each text once, with the ad spacing restarting at the first item.
                         val dataArray = response.getJSONArray("data")
+                        AppConfig.textList.clear()
+                        itemCounter = 0
                         for (i in 0 until dataArray.length()) {
                             val dataObj = dataArray.getJSONObject(i)
                             val textItem = TextItem()

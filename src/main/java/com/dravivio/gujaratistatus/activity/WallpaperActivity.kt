@@ -148,6 +148,9 @@ class WallpaperActivity : AppCompatActivity() {
                 Response.Listener<JSONObject> { response ->
                     try {
                         val jsonArray = response.getJSONArray("data")
+                        // Refilled, so opening the screen again lists each wallpaper once
+                        AppConfig.getWallpaperList().clear()
+                        itemCount = 0
                         for (i in 0 until jsonArray.length()) {
                             val jsonObject = jsonArray.getJSONObject(i)
                             val item = WallpaperItem()

@@ -4,6 +4,7 @@ import android.app.ProgressDialog
 import android.app.WallpaperManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Environment
 import android.view.View
@@ -154,6 +155,11 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
                             bitmap = resource
                             saveImage()
                         }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            progressDialog?.dismiss()
+                            Toast.makeText(context, "Image could not be loaded.", Toast.LENGTH_SHORT).show()
+                        }
                     })
             }
             R.id.lblSet -> {
@@ -168,6 +174,11 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
                             bitmap = resource
                             setWallpaper()
                         }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            progressDialog?.dismiss()
+                            Toast.makeText(context, "Image could not be loaded.", Toast.LENGTH_SHORT).show()
+                        }
                     })
             }
             R.id.layoutBack -> {
@@ -181,7 +192,7 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
     }
 
     /**
-     * On an IOException the dialog is still dismissed, but no toast is shown.
+     * On an IOException the dialog is still dismissed, and a failure toast is shown.
      */
     fun setWallpaper() {
         val wallpaperManager = WallpaperManager.getInstance(applicationContext)
@@ -191,6 +202,7 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
             Toast.makeText(context, "Wallpaper Set.", Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             progressDialog?.dismiss()
+            Toast.makeText(context, "Wallpaper could not be set.", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -215,13 +227,19 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
             "GujaratiWallpaper" + System.currentTimeMillis() + ".jpg"
         // the File to save; the timestamp in the name keeps earlier files from being overwritten.
         val fi = File(path, filename)
-        // Write errors are swallowed here, so the success toast below is shown either way.
+        // On a write error the user is told and the success toast below is not shown.
         try {
             fi.createNewFile()
             val fo = FileOutputStream(fi)
-            fo.write(bytes.toByteArray())
-            fo.close()
+            try {
+                fo.write(bytes.toByteArray())
+            } finally {
+                fo.close()
+            }
         } catch (ignored: Exception) {
+            Toast.makeText(applicationContext, "Image could not be saved.", Toast.LENGTH_LONG).show()
+            progressDialog?.dismiss()
+            return
         }
         Toast.makeText(
             applicationContext, "Image saved successfully",

@@ -68,6 +68,7 @@ class DownloadFragment : Fragment() {
         // Clearing first lets the folder scan on every resume rebuild the list instead of
         // appending duplicates.
         items.clear()
+        recyclerView?.adapter?.notifyDataSetChanged()
         loadLocalMedia()
     }
 

@@ -44,17 +44,10 @@ class LatestFragment : Fragment()
     private var pastVisibleItems = 0
 
     var adapter: QuoteAdapter? = null
-    var pageNumber = 1
 
     private var facebookInterstitial: com.facebook.ads.InterstitialAd? = null
     private var adMobInterstitial: InterstitialAd? = null
     private var adRequest: AdRequest? = null
-
-    /**
-     * Not reset between pages, so a page of 10 videos adds a placeholder after the sixth, and the
-     * last four count toward the next placeholder.
-     */
-    var loadedCount = 0
 
     var progressDialog: ProgressDialog? = null
 
@@ -63,6 +56,18 @@ class LatestFragment : Fragment()
     private var selectedPosition = 0
 
     var fragmentContext: Context? = null
+
+    // The paging state goes with the shared list in AppConfig, which outlives this fragment
+    companion object
+    {
+        var pageNumber = 1
+
+        /**
+         * Not reset between pages, so a page of 10 videos adds a placeholder after the sixth, and the
+         * last four count toward the next placeholder.
+         */
+        var loadedCount = 0
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
@@ -311,11 +316,14 @@ class LatestFragment : Fragment()
                         catch (e: JSONException)
                         {
                             progressDialog?.dismiss()
+                            loading = true
                         }
                     },
 
                     Response.ErrorListener {
                         progressDialog?.dismiss()
+                        // The same page is asked for again on the next scroll to the end
+                        loading = true
                     })
             {
             }

@@ -66,9 +66,8 @@ class PopularFragment : Fragment() {
                         // next page is requested.
                         if (firstVisibleItem + visibleItemCount >= totalItemCount) {
                             // Cleared before the request so further scroll events cannot start a
-                            // duplicate load. It is set back to true only after a response parses,
-                            // so after an error or a malformed response scrolling requests no more
-                            // pages.
+                            // duplicate load. It is set back to true when the response arrives, so
+                            // after an error or a malformed response scrolling asks for the page again.
                             canLoadMore = false
                             getNextPage()
                         }
@@ -95,7 +94,7 @@ class PopularFragment : Fragment() {
         // A list already holding items is reused on resume, and the grid scrolls back to the last
         // opened item. Otherwise the first page is fetched.
         if (AppConfig.popularVideoList.size > 1) {
-            listPopular?.setAdapter(QuoteAdapter(context!!, AppConfig.popularVideoList, this))
+            listPopular?.setAdapter(QuoteAdapter(context!!, AppConfig.popularVideoList, this).also { adapter = it })
             listPopular?.layoutManager?.scrollToPosition(AppConfig.currentPosition)
         } else {
             getFirstPage()
@@ -278,9 +277,10 @@ class PopularFragment : Fragment() {
                             progressDialog?.dismiss()
                         } catch (e: JSONException) {
                             progressDialog?.dismiss()
+                            canLoadMore = true
                         }
 
-                    }, Response.ErrorListener { error -> progressDialog?.dismiss() })
+                    }, Response.ErrorListener { error -> progressDialog?.dismiss(); canLoadMore = true })
 
             videoListRequest.setShouldCache(false)
             Volley.newRequestQueue(context!!).add(videoListRequest)
@@ -356,7 +356,6 @@ class PopularFragment : Fragment() {
         private set
     private var connectionLayout: RelativeLayout? = null
     private var retryText: TextView? = null
-    var page = 1
     private var totalItemCount: Int = 0
     private var visibleItemCount: Int = 0
     private var firstVisibleItem: Int = 0
@@ -369,6 +368,11 @@ class PopularFragment : Fragment() {
     var progressDialog: ProgressDialog? = null
         private set
 
-    // Counts items added since the last type-2 item; one such item follows every sixth video
-    var itemsInBatch = 0
+    // The paging state goes with the shared list in AppConfig, which outlives this fragment
+    companion object {
+        var page = 1
+
+        // Counts items added since the last type-2 item; one such item follows every sixth video
+        var itemsInBatch = 0
+    }
 }
