@@ -136,6 +136,7 @@ class VideoHomeTest : AppTest() {
         assertEquals(16, AppConfig.popularVideoList.size)
         grid.scrollBy(0, 100_000)
         assertNotNull(grid.findViewHolderForAdapterPosition(15))
+        waitUntil { popular.canLoadMore }
     }
 
     @Test
