@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.android.volley.toolbox.Volley
+import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.utilsfile.AppConfig
@@ -325,7 +326,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
 
             // Both outcomes just dismiss the progress dialog and the popup; the response body is
             // not read.
-            val request = object : VideoListRequest(1, url, paramMap,
+            val request = object : VideoListRequest(Request.Method.POST, url, paramMap,
                     com.android.volley.Response.Listener<JSONObject> { p?.dismiss(); popupwindow_obj?.dismiss() },
                     com.android.volley.Response.ErrorListener { p?.dismiss(); popupwindow_obj?.dismiss() }) {}
             request.setShouldCache(false)
@@ -343,7 +344,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
             paramMap["secure_token_key"] = AppConfig.secureToken
 
             // The no-op listeners make logging fire-and-forget; results and errors are ignored.
-            val request = ActionRequest(url, paramMap, 1, url, paramMap, NoOpSuccessListener, NoOpErrorListener)
+            val request = ActionRequest(url, paramMap, Request.Method.POST, url, paramMap, NoOpSuccessListener, NoOpErrorListener)
             request.setShouldCache(false)
             Volley.newRequestQueue(context).add(request)
         }

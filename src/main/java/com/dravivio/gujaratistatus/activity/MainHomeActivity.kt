@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.toolbox.Volley
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.dravivio.gujaratistatus.R
@@ -246,7 +247,7 @@ class MainHomeActivity : AppCompatActivity() {
             params.put("secure_token_key", AppConfig.secureToken)
 
             // Errors are ignored, and the list simply stays as it was.
-            val request = CategoriesRequest(url, params, 1, url, params, CategoriesResponseListener, IgnoreErrorListener)
+            val request = CategoriesRequest(url, params, Request.Method.POST, url, params, CategoriesResponseListener, IgnoreErrorListener)
             request.setShouldCache(false)
             Volley.newRequestQueue(context!!).add(request)
         }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.toolbox.Volley
+import com.android.volley.Request
 import com.android.volley.Response
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.adapter.VideoListAdapter
@@ -160,8 +161,7 @@ class SearchActivity : AppCompatActivity() {
             param.put("category_name", AppConfig.categoryName)
             param.put("search_name", searchQuery)
             param.put("secure_token_key", AppConfig.secureToken)
-            // method 1 is POST
-            val request = object : VideoListRequest(1, url, param,
+            val request = object : VideoListRequest(Request.Method.POST, url, param,
                 Response.Listener<JSONObject> { response ->
                     try {
                         // Reset on every response so results don't pile up across queries and ad

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.toolbox.Volley
+import com.android.volley.Request
 import com.android.volley.Response
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.adapter.TextListAdapter
@@ -131,8 +132,7 @@ class TextActivity : AppCompatActivity() {
             val param = HashMap<String, String>()
             param.put("category_name", AppConfig.categoryName)
             param.put("secure_token_key", AppConfig.secureToken)
-            // method 1 is POST
-            val request = object : VideoListRequest(1, url, param,
+            val request = object : VideoListRequest(Request.Method.POST, url, param,
                 Response.Listener<JSONObject> { response ->
                     try {
                         // The shared AppConfig.textList is refilled, so opening the screen again

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.toolbox.Volley
+import com.android.volley.Request
 import com.android.volley.Response
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.adapter.WallpaperAdapter
@@ -144,7 +145,7 @@ class WallpaperActivity : AppCompatActivity() {
             hashMap["category_name"] = AppConfig.categoryName
             hashMap["secure_token_key"] = AppConfig.secureToken
             val jsonObjectRequest = object : VideoListRequest(
-                1, url, hashMap,
+                Request.Method.POST, url, hashMap,
                 Response.Listener<JSONObject> { response ->
                     try {
                         val jsonArray = response.getJSONArray("data")

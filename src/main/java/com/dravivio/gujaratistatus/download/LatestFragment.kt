@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.toolbox.Volley
+import com.android.volley.Request
 import com.android.volley.Response
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.adapter.QuoteAdapter
@@ -178,7 +179,7 @@ class LatestFragment : Fragment()
             params["page_no"] = pageNumber.toString()
 
             val jsonArray = object : VideoListRequest(
-                    1,
+                    Request.Method.POST,
                     webUrl,
                     params,
                     Response.Listener<JSONObject>
@@ -268,7 +269,7 @@ class LatestFragment : Fragment()
             params["page_no"] = pageNumber.toString()
 
             val jsonArray = object : VideoListRequest(
-                    1,
+                    Request.Method.POST,
                     webUrl,
                     params,
                     Response.Listener<JSONObject>

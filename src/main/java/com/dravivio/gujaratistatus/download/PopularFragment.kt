@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import com.android.volley.toolbox.Volley
+import com.android.volley.Request
 import com.android.volley.Response
 import com.dravivio.gujaratistatus.R
 import com.dravivio.gujaratistatus.activity.DetailActivity
@@ -175,7 +176,7 @@ class PopularFragment : Fragment() {
             params.put("pagination", "yes")
             params.put("page_no", page.toString())
 
-            val videoListRequest = VideoListRequest(1, url, params,
+            val videoListRequest = VideoListRequest(Request.Method.POST, url, params,
                     Response.Listener<JSONObject> { response ->
                         try {
                             // getString throws JSONException if a key is absent. Items added
@@ -241,7 +242,7 @@ class PopularFragment : Fragment() {
             params.put("pagination", "yes")
             params.put("page_no", page.toString())
 
-            val videoListRequest = VideoListRequest(1, url, params,
+            val videoListRequest = VideoListRequest(Request.Method.POST, url, params,
                     Response.Listener<JSONObject> { response ->
                         try {
                             val data = response.getJSONArray("data")
