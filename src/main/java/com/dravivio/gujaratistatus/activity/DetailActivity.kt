@@ -105,19 +105,19 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
         // set.
         logAction("view")
 
-        txtName = findViewById<View>(R.id.txtName) as TextView?
-        txtView = findViewById<View>(R.id.txtView) as TextView?
-        txtDownloads = findViewById<View>(R.id.txtDownloads) as TextView?
-        VideoView = findViewById<View>(R.id.VideoView) as VideoView?
-        layoutMenu = findViewById<View>(R.id.layoutMenu) as RelativeLayout?
-        layoutUpper = findViewById<View>(R.id.layoutUpper) as RelativeLayout?
-        btnBack = findViewById<View>(R.id.btnBack) as RelativeLayout?
-        btnMenu = findViewById<View>(R.id.btnMenu) as RelativeLayout?
-        layoutAdv = findViewById<View>(R.id.layoutAdv) as RelativeLayout?
-        btnPrivacy = findViewById<View>(R.id.btnPrivacy) as LinearLayout?
-        btnRateus = findViewById<View>(R.id.btnRateus) as LinearLayout?
-        btnReport = findViewById<View>(R.id.btnReport) as LinearLayout?
-        imgDownload = findViewById<View>(R.id.imgDownload) as ImageView?
+        txtName = findViewById(R.id.txtName)
+        txtView = findViewById(R.id.txtView)
+        txtDownloads = findViewById(R.id.txtDownloads)
+        VideoView = findViewById(R.id.VideoView)
+        layoutMenu = findViewById(R.id.layoutMenu)
+        layoutUpper = findViewById(R.id.layoutUpper)
+        btnBack = findViewById(R.id.btnBack)
+        btnMenu = findViewById(R.id.btnMenu)
+        layoutAdv = findViewById(R.id.layoutAdv)
+        btnPrivacy = findViewById(R.id.btnPrivacy)
+        btnRateus = findViewById(R.id.btnRateus)
+        btnReport = findViewById(R.id.btnReport)
+        imgDownload = findViewById(R.id.imgDownload)
         dManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
         // If parsing or setting the source throws, the player stays empty but name and counts are
@@ -237,10 +237,10 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
                 popupwindow_obj!!.isFocusable = true
                 popupwindow_obj!!.showAtLocation(layout, Gravity.CENTER, 0, 0)
                 popupwindow_obj!!.animationStyle = R.anim.popupanim
-                val btnSubmit = layout.findViewById<View>(R.id.btnSubmit) as TextView
-                val btnCancel = layout.findViewById<View>(R.id.btnCancel) as TextView
-                val txtDesc = layout.findViewById<View>(R.id.txtDesc) as EditText
-                val rGroup = layout.findViewById<View>(R.id.rGroup) as RadioGroup
+                val btnSubmit = layout.findViewById<TextView>(R.id.btnSubmit)
+                val btnCancel = layout.findViewById<TextView>(R.id.btnCancel)
+                val txtDesc = layout.findViewById<EditText>(R.id.txtDesc)
+                val rGroup = layout.findViewById<RadioGroup>(R.id.rGroup)
                 // reportCat stays "" until a radio button is checked, so submitting without a
                 // choice sends an empty reason.
                 rGroup.setOnCheckedChangeListener { _, i ->

@@ -68,10 +68,10 @@ class WallpaperActivity : AppCompatActivity() {
         context = this@WallpaperActivity
         setupFacebookInterstitial()
         setupGmsAds()
-        connectionLayout = findViewById<View>(R.id.layoutConnection) as RelativeLayout?
-        recyclerView = findViewById<View>(R.id.listLatest) as RecyclerView?
-        retryText = findViewById<View>(R.id.txtRetry) as TextView?
-        adLayout = findViewById<View>(R.id.layoutAdv) as LinearLayout?
+        connectionLayout = findViewById(R.id.layoutConnection)
+        recyclerView = findViewById(R.id.listLatest)
+        retryText = findViewById(R.id.txtRetry)
+        adLayout = findViewById(R.id.layoutAdv)
         val horizontalGridLayoutManager =
             GridLayoutManager(context, 2, LinearLayoutManager.VERTICAL, false)
         // Two columns with vertical scrolling. SpanSizeLookup widens the ad placeholders to the

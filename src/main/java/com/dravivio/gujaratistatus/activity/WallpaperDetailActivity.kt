@@ -71,14 +71,14 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
         startPosition = intent.getIntExtra("pos", 0)
         // Set from the start position so the buttons work before any page change is reported.
         currentPosition = startPosition
-        pager = findViewById<View>(R.id.pager) as ViewPager?
+        pager = findViewById(R.id.pager)
         downloadButton =
-            findViewById<View>(R.id.lblDownload) as FloatingActionButton?
-        setButton = findViewById<View>(R.id.lblSet) as FloatingActionButton?
-        backLayout = findViewById<View>(R.id.layoutBack) as RelativeLayout?
-        adLayout = findViewById<View>(R.id.layoutAdv) as LinearLayout?
-        headerLayout = findViewById<View>(R.id.layoutHeader) as RelativeLayout?
-        menu = findViewById<View>(R.id.menu_red) as FloatingActionMenu?
+            findViewById(R.id.lblDownload)
+        setButton = findViewById(R.id.lblSet)
+        backLayout = findViewById(R.id.layoutBack)
+        adLayout = findViewById(R.id.layoutAdv)
+        headerLayout = findViewById(R.id.layoutHeader)
+        menu = findViewById(R.id.menu_red)
         progressDialog = ProgressDialog(context)
         progressDialog?.setMessage("Please Wait..")
         progressDialog?.setCancelable(false)

@@ -1,7 +1,6 @@
 package com.dravivio.gujaratistatus.adapter
 
 import android.content.Context
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -27,8 +26,8 @@ open class QuoteAdapter(private val context: Context, private val list: ArrayLis
     override fun onBindViewHolder(holder: CellHolder, position: Int) {
         val item = list[position]
         if (item.viewType == AD_ROW) return
-        (holder.itemView.findViewById<View>(R.id.txtName) as TextView).text = item.displayName
-        Glide.with(context).load(item.thumbnail).into(holder.itemView.findViewById<View>(R.id.imgThumb) as ImageView)
+        holder.itemView.findViewById<TextView>(R.id.txtName).text = item.displayName
+        Glide.with(context).load(item.thumbnail).into(holder.itemView.findViewById<ImageView>(R.id.imgThumb))
         holder.itemView.setOnClickListener { onTap(holder.bindingAdapterPosition) }
     }
 

@@ -3,7 +3,6 @@ package com.dravivio.gujaratistatus.adapter
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -22,8 +21,8 @@ class StatusAdapter(private val context: Context, private val list: ArrayList<Ha
 
     override fun onBindViewHolder(holder: CellHolder, position: Int) {
         val item = list[position]
-        (holder.itemView.findViewById<View>(R.id.txtName) as TextView).text = item["name"]
-        Glide.with(context).load(item["icon"]).into(holder.itemView.findViewById<View>(R.id.imgIcon) as ImageView)
+        holder.itemView.findViewById<TextView>(R.id.txtName).text = item["name"]
+        Glide.with(context).load(item["icon"]).into(holder.itemView.findViewById<ImageView>(R.id.imgIcon))
         holder.itemView.setOnClickListener {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item["store_link"] ?: "")))
         }

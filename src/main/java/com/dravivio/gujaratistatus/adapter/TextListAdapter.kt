@@ -1,7 +1,6 @@
 package com.dravivio.gujaratistatus.adapter
 
 import android.content.Context
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -23,7 +22,7 @@ class TextListAdapter(private val context: Context, private val list: ArrayList<
     override fun onBindViewHolder(holder: CellHolder, position: Int) {
         val item = list[position]
         if (item.type == AD_ROW) return
-        (holder.itemView.findViewById<View>(R.id.txtMessage) as TextView).text = item.textMessage
+        holder.itemView.findViewById<TextView>(R.id.txtMessage).text = item.textMessage
         holder.itemView.setOnClickListener { (context as TextActivity).onItemClick(holder.bindingAdapterPosition) }
     }
 }

@@ -46,9 +46,9 @@ class PopularFragment : Fragment() {
         AppConfig.currentPosition = 0
         setupFacebookAd()
         setupAdMob()
-        connectionLayout = rootView.findViewById<View>(R.id.layoutConnection) as RelativeLayout?
-        listPopular = rootView.findViewById<View>(R.id.listPopular) as RecyclerView?
-        retryText = rootView.findViewById<View>(R.id.txtRetry) as TextView?
+        connectionLayout = rootView.findViewById(R.id.layoutConnection)
+        listPopular = rootView.findViewById(R.id.listPopular)
+        retryText = rootView.findViewById(R.id.txtRetry)
         val gridLayoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false)
         gridLayoutManager.setSpanSizeLookup(SpanSizeLookup())
         listPopular?.setLayoutManager(gridLayoutManager)
