@@ -55,7 +55,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
     private var videoId: String ?= null
     private var downloads: String ?= null
     private var viewCount: String ?= null
-    private var dManager: DownloadManager ?= null
+    private var downloadManager: DownloadManager ?= null
     /**
      * Starts true so the first onResume doesn't call start; playback begins from the prepared
      * listener.
@@ -63,10 +63,10 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
     private var wasPlaying = true
     var open = 0
     var fileName: String ?= null
-    private var arr: Array<String> ?= null
+    private var downloadPermissions: Array<String> ?= null
     private var reportCat = ""
-    var popupwindow_obj: PopupWindow ?= null
-    var p: ProgressDialog ?= null
+    var reportPopup: PopupWindow ?= null
+    var progressDialog: ProgressDialog ?= null
     private var btnPrivacy: LinearLayout ?= null
     private var btnRateus: LinearLayout ?= null
     private var btnReport: LinearLayout ?= null
@@ -74,7 +74,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
     private var btnMenu: RelativeLayout ?= null
     private var layoutMenu: RelativeLayout ?= null
     private var layoutUpper: RelativeLayout ?= null
-    private var VideoView: VideoView ?= null
+    private var videoView: VideoView ?= null
     private var txtName: TextView ?= null
     private var txtView: TextView ?= null
     private var txtDownloads: TextView ?= null
@@ -96,11 +96,11 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
         downloads = intent.getStringExtra("download")
         viewCount = intent.getStringExtra("view")
         videoId = intent.getStringExtra("videoId")
-        p = ProgressDialog(context)
-        p!!.setMessage("Please Wait.")
-        p!!.setCancelable(false)
+        progressDialog = ProgressDialog(context)
+        progressDialog!!.setMessage("Please Wait.")
+        progressDialog!!.setCancelable(false)
         // A download goes ahead only when all three of these are granted together.
-        arr = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE)
+        downloadPermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE)
         // Runs before the views are found; it needs only context and videoId, which are already
         // set.
         logAction("view")
@@ -108,7 +108,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
         txtName = findViewById(R.id.txtName)
         txtView = findViewById(R.id.txtView)
         txtDownloads = findViewById(R.id.txtDownloads)
-        VideoView = findViewById(R.id.VideoView)
+        videoView = findViewById(R.id.VideoView)
         layoutMenu = findViewById(R.id.layoutMenu)
         layoutUpper = findViewById(R.id.layoutUpper)
         btnBack = findViewById(R.id.btnBack)
@@ -118,17 +118,17 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
         btnRateus = findViewById(R.id.btnRateus)
         btnReport = findViewById(R.id.btnReport)
         imgDownload = findViewById(R.id.imgDownload)
-        dManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
         // If parsing or setting the source throws, the player stays empty but name and counts are
         // still shown.
         try {
             val video = Uri.parse(videoLink)
-            VideoView?.setVideoURI(video)
+            videoView?.setVideoURI(video)
         } catch (e: Exception) {
         }
         // Playback begins only once the source is prepared, not when the URI is set.
-        VideoView?.setOnPreparedListener(OnPreparedListener { VideoView?.start() })
+        videoView?.setOnPreparedListener(OnPreparedListener { videoView?.start() })
 
         txtName?.text = videoName
 
@@ -183,7 +183,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
     override fun onResume() {
         super.onResume()
         if (!wasPlaying) {
-            VideoView?.start()
+            videoView?.start()
             wasPlaying = true
         }
     }
@@ -191,8 +191,8 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
     override fun onPause() {
         // wasPlaying turns false only when this pause stopped a playing video, so onResume
         // restarts only that case.
-        if (VideoView?.isPlaying!!) {
-            VideoView?.pause()
+        if (videoView?.isPlaying!!) {
+            videoView?.pause()
             wasPlaying = false
         }
         super.onPause()
@@ -207,15 +207,15 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
             // The video pauses while the menu is shown and resumes when it is hidden.
             R.id.btnMenu -> if (layoutMenu != null && layoutMenu!!.visibility == View.VISIBLE) {
                 layoutMenu?.visibility = View.GONE
-                VideoView?.start()
+                videoView?.start()
             } else {
                 layoutMenu?.visibility = View.VISIBLE
-                VideoView?.pause()
+                videoView?.pause()
             }
 
             R.id.layoutUpper -> {
                 layoutMenu?.visibility = View.GONE
-                VideoView?.start()
+                videoView?.start()
             }
             R.id.btnRateus -> {
                 val intent = Intent(Intent.ACTION_VIEW)
@@ -232,11 +232,11 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
                 val layout = inflater.inflate(R.layout.resultpop, null)
                 val imageAnimation = AnimationUtils.loadAnimation(this, R.anim.popupanim)
                 layout.animation = imageAnimation
-                popupwindow_obj = PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
-                popupwindow_obj!!.isTouchable = true
-                popupwindow_obj!!.isFocusable = true
-                popupwindow_obj!!.showAtLocation(layout, Gravity.CENTER, 0, 0)
-                popupwindow_obj!!.animationStyle = R.anim.popupanim
+                reportPopup = PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
+                reportPopup!!.isTouchable = true
+                reportPopup!!.isFocusable = true
+                reportPopup!!.showAtLocation(layout, Gravity.CENTER, 0, 0)
+                reportPopup!!.animationStyle = R.anim.popupanim
                 val btnSubmit = layout.findViewById<TextView>(R.id.btnSubmit)
                 val btnCancel = layout.findViewById<TextView>(R.id.btnCancel)
                 val txtDesc = layout.findViewById<EditText>(R.id.txtDesc)
@@ -258,7 +258,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
                         Toast.makeText(applicationContext, resources.getString(R.string.enter_desc), Toast.LENGTH_SHORT).show()
                     }
                 }
-                btnCancel.setOnClickListener { popupwindow_obj?.dismiss() }
+                btnCancel.setOnClickListener { reportPopup?.dismiss() }
             }
             R.id.btnBack -> onBackPressed()
 
@@ -272,7 +272,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
                         startDownload(videoLink!!)
                     } else {
                         // Request code 111 is the one handled in onRequestPermissionsResult.
-                        ActivityCompat.requestPermissions(this, arr!!, 111)
+                        ActivityCompat.requestPermissions(this, downloadPermissions!!, 111)
                     }
                 } catch (e: Exception) {
                     Toast.makeText(applicationContext, "Download failed.", Toast.LENGTH_LONG).show()
@@ -286,7 +286,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
         }
     }
 
-    private fun startDownload(Url: String) {
+    private fun startDownload(url: String) {
         val externalStorageDirectory = Environment.getExternalStorageDirectory()
         val dir = File(externalStorageDirectory.path + "/" + AppConfig.folderName())
         if (!dir.exists()) {
@@ -296,7 +296,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
         // different milliseconds never overwrite each other.
         fileName = System.currentTimeMillis().toString() + ".mp4"
         fileName = fileName!!.replace(" ".toRegex(), "")
-        val uri = Uri.parse(Url)
+        val uri = Uri.parse(url)
         val request = DownloadManager.Request(uri)
         // Mobile and Wi-Fi are both allowed, but roaming is excluded below.
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
@@ -309,14 +309,14 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
         request.allowScanningByMediaScanner()
         // The system notification stays visible during the download and after it completes.
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-        dManager?.enqueue(request)
+        downloadManager?.enqueue(request)
     }
 
     private fun submitReport(reason: String, desc: String) {
         // Offline, nothing is sent, no progress is shown and the popup stays open.
         if (AppConfig.isNetworkAvailable(context!!)) {
             val url = AppConfig.baseUrl + AppConfig.reportPath()
-            p?.show()
+            progressDialog?.show()
             val paramMap = HashMap<String, String>()
             paramMap["video_id"] = videoId!!
             paramMap["video_report"] = reason
@@ -327,8 +327,8 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
             // Both outcomes just dismiss the progress dialog and the popup; the response body is
             // not read.
             val request = object : VideoListRequest(Request.Method.POST, url, paramMap,
-                    com.android.volley.Response.Listener<JSONObject> { p?.dismiss(); popupwindow_obj?.dismiss() },
-                    com.android.volley.Response.ErrorListener { p?.dismiss(); popupwindow_obj?.dismiss() }) {}
+                    com.android.volley.Response.Listener<JSONObject> { progressDialog?.dismiss(); reportPopup?.dismiss() },
+                    com.android.volley.Response.ErrorListener { progressDialog?.dismiss(); reportPopup?.dismiss() }) {}
             request.setShouldCache(false)
             Volley.newRequestQueue(context).add(request)
         }
@@ -392,16 +392,16 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
                         } else {
                             mediaUri = Uri.parse(file.toURI().toString())
                         }
-                        val imageIntent = Intent()
-                        imageIntent.action = Intent.ACTION_SEND
-                        imageIntent.setPackage("com.whatsapp")
-                        imageIntent.putExtra(Intent.EXTRA_STREAM, mediaUri)
-                        imageIntent.type = "video/mp4"
+                        val shareIntent = Intent()
+                        shareIntent.action = Intent.ACTION_SEND
+                        shareIntent.setPackage("com.whatsapp")
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, mediaUri)
+                        shareIntent.type = "video/mp4"
                         // The receiving app can read the content URI only through this grant; file
                         // URIs below API 24 don't need it.
-                        imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         try {
-                            startActivity(imageIntent)
+                            startActivity(shareIntent)
                         } catch (e: ActivityNotFoundException) {
                             Toast.makeText(applicationContext, "Whatsapp have not been installed.", Toast.LENGTH_SHORT).show()
                         }
@@ -425,8 +425,8 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
      */
     private fun hasPermissions(): Boolean {
         var ret = true
-        for (perms in arr!!) {
-            val res = ContextCompat.checkSelfPermission(context!!, perms)
+        for (permission in downloadPermissions!!) {
+            val res = ContextCompat.checkSelfPermission(context!!, permission)
             if (res != PackageManager.PERMISSION_GRANTED) {
                 ret = false
             }
