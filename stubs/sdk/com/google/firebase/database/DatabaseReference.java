@@ -15,8 +15,8 @@ public class DatabaseReference {
     private final String url;
 
     DatabaseReference(String databaseUrl, String path) {
-        String p = path == null ? "" : path.replaceAll("^/+|/+$", "");
-        url = databaseUrl + "/" + p + ".json";
+        String node = path == null ? "" : path.replaceAll("^/+|/+$", "");
+        url = databaseUrl + "/" + node + ".json";
     }
 
     // Fetches on a background thread; the listener is called on the main thread.
