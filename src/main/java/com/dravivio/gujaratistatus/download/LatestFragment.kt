@@ -178,7 +178,7 @@ class LatestFragment : Fragment()
             params["pagination"] = "yes"
             params["page_no"] = pageNumber.toString()
 
-            val jsonArray = object : VideoListRequest(
+            val pageRequest = object : VideoListRequest(
                     Request.Method.POST,
                     webUrl,
                     params,
@@ -186,31 +186,30 @@ class LatestFragment : Fragment()
                     { response ->
                         try
                         {
-                            val jsonObject = response
-                            val jsonArrayDetail = jsonObject.getJSONArray("data")
+                            val data = response.getJSONArray("data")
 
-                            for (i in 0 until jsonArrayDetail.length())
+                            for (i in 0 until data.length())
                             {
-                                val jsonCat = jsonArrayDetail.getJSONObject(i)
+                                val videoJson = data.getJSONObject(i)
 
-                                val CatName = VideoItem()
-                                CatName.setVideoId(jsonCat.getString("video_id"))
-                                CatName.setDisplayName(jsonCat.getString("video_disp_name"))
-                                CatName.setThumbnail(jsonCat.getString("video_thumbnail"))
-                                CatName.setVideoName(jsonCat.getString("video_name"))
-                                CatName.setViews(jsonCat.getString("user_view"))
-                                CatName.setDownloads(jsonCat.getString("user_download"))
-                                CatName.setViewType(1)
+                                val videoItem = VideoItem()
+                                videoItem.setVideoId(videoJson.getString("video_id"))
+                                videoItem.setDisplayName(videoJson.getString("video_disp_name"))
+                                videoItem.setThumbnail(videoJson.getString("video_thumbnail"))
+                                videoItem.setVideoName(videoJson.getString("video_name"))
+                                videoItem.setViews(videoJson.getString("user_view"))
+                                videoItem.setDownloads(videoJson.getString("user_download"))
+                                videoItem.setViewType(1)
 
-                                AppConfig.getVideoList().add(CatName)
+                                AppConfig.getVideoList().add(videoItem)
                                 loadedCount++
 
                                 // after every six videos a placeholder item of type 2 is inserted
                                 if (loadedCount == 6)
                                 {
-                                    val dummytemp = VideoItem()
-                                    dummytemp.setViewType(2)
-                                    AppConfig.getVideoList().add(dummytemp)
+                                    val adItem = VideoItem()
+                                    adItem.setViewType(2)
+                                    AppConfig.getVideoList().add(adItem)
                                     loadedCount = 0
                                 }
                             }
@@ -241,9 +240,9 @@ class LatestFragment : Fragment()
                     })
             {
             }
-            jsonArray.setShouldCache(false)
+            pageRequest.setShouldCache(false)
 
-            Volley.newRequestQueue(fragmentContext!!).add(jsonArray)
+            Volley.newRequestQueue(fragmentContext!!).add(pageRequest)
         }
         else
         {
@@ -268,7 +267,7 @@ class LatestFragment : Fragment()
             params["pagination"] = "yes"
             params["page_no"] = pageNumber.toString()
 
-            val jsonArray = object : VideoListRequest(
+            val pageRequest = object : VideoListRequest(
                     Request.Method.POST,
                     webUrl,
                     params,
@@ -276,30 +275,29 @@ class LatestFragment : Fragment()
                     { response ->
                         try
                         {
-                            val jsonObject = response
-                            val jsonArrayDetail = jsonObject.getJSONArray("data")
+                            val data = response.getJSONArray("data")
 
-                            for (i in 0 until jsonArrayDetail.length())
+                            for (i in 0 until data.length())
                             {
-                                val jsonCat = jsonArrayDetail.getJSONObject(i)
+                                val videoJson = data.getJSONObject(i)
 
-                                val CatName = VideoItem()
-                                CatName.setVideoId(jsonCat.getString("video_id"))
-                                CatName.setDisplayName(jsonCat.getString("video_disp_name"))
-                                CatName.setThumbnail(jsonCat.getString("video_thumbnail"))
-                                CatName.setVideoName(jsonCat.getString("video_name"))
-                                CatName.setViews(jsonCat.getString("user_view"))
-                                CatName.setDownloads(jsonCat.getString("user_download"))
-                                CatName.setViewType(1)
+                                val videoItem = VideoItem()
+                                videoItem.setVideoId(videoJson.getString("video_id"))
+                                videoItem.setDisplayName(videoJson.getString("video_disp_name"))
+                                videoItem.setThumbnail(videoJson.getString("video_thumbnail"))
+                                videoItem.setVideoName(videoJson.getString("video_name"))
+                                videoItem.setViews(videoJson.getString("user_view"))
+                                videoItem.setDownloads(videoJson.getString("user_download"))
+                                videoItem.setViewType(1)
 
-                                AppConfig.getVideoList().add(CatName)
+                                AppConfig.getVideoList().add(videoItem)
                                 loadedCount++
 
                                 if (loadedCount == 6)
                                 {
-                                    val dummytemp = VideoItem()
-                                    dummytemp.setViewType(2)
-                                    AppConfig.getVideoList().add(dummytemp)
+                                    val adItem = VideoItem()
+                                    adItem.setViewType(2)
+                                    AppConfig.getVideoList().add(adItem)
                                     loadedCount = 0
                                 }
                             }
@@ -328,9 +326,9 @@ class LatestFragment : Fragment()
                     })
             {
             }
-            jsonArray.setShouldCache(false)
+            pageRequest.setShouldCache(false)
 
-            Volley.newRequestQueue(fragmentContext!!).add(jsonArray)
+            Volley.newRequestQueue(fragmentContext!!).add(pageRequest)
 
         }
         else
@@ -368,22 +366,22 @@ class LatestFragment : Fragment()
                 val startAppAd = StartAppAd(fragmentContext)
                 startAppAd.showAd(object : AdDisplayListener
                 {
-                    override fun adHidden(arg0: Ad)
+                    override fun adHidden(ad: Ad)
                     {
                         openDetailActivity()
                     }
 
-                    override fun adDisplayed(arg0: Ad)
+                    override fun adDisplayed(ad: Ad)
                     {
 
                     }
 
-                    override fun adClicked(arg0: Ad)
+                    override fun adClicked(ad: Ad)
                     {
 
                     }
 
-                    override fun adNotDisplayed(arg0: Ad)
+                    override fun adNotDisplayed(ad: Ad)
                     {
                         openDetailActivity()
                     }
