@@ -118,9 +118,9 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
     }
 
     override fun onPageScrolled(
-        arg0: Int,
-        arg1: Float,
-        arg2: Int
+        position: Int,
+        positionOffset: Float,
+        positionOffsetPixels: Int
     ) {
     }
 
@@ -128,8 +128,8 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
      * The index comes straight from the pager, so it has to fall inside the shared list. Type 2
      * entries are ad placeholders without an image.
      */
-    override fun onPageSelected(arg0: Int) {
-        currentPosition = arg0
+    override fun onPageSelected(position: Int) {
+        currentPosition = position
         // Ad pages hide the download / set menu.
         if (AppConfig.getWallpaperList()[currentPosition].getType() == 2) {
             menu?.visibility = View.GONE
@@ -138,7 +138,7 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
         }
     }
 
-    override fun onPageScrollStateChanged(arg0: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
     override fun onClick(v: View?) {
         when (v?.id) {
             // Both actions show the dialog first. saveImage or setWallpaper dismisses it after the
@@ -216,27 +216,27 @@ class WallpaperDetailActivity : AppCompatActivity(), View.OnClickListener, ViewP
             // Quality 100 gives the largest output, with the least JPEG loss.
             bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
         }
-        val f = File(Environment.getExternalStorageDirectory().toString() + "/GujaratiWallpaper/")
-        if (!f.isDirectory) {
+        val folder = File(Environment.getExternalStorageDirectory().toString() + "/GujaratiWallpaper/")
+        if (!folder.isDirectory) {
             // mkdir creates only the last folder, so it relies on the external storage root
             // already existing.
-            f.mkdir()
+            folder.mkdir()
         }
-        val path = f.absolutePath.toString()
+        val path = folder.absolutePath
         val filename =
             "GujaratiWallpaper" + System.currentTimeMillis() + ".jpg"
         // the File to save; the timestamp in the name keeps earlier files from being overwritten.
-        val fi = File(path, filename)
+        val file = File(path, filename)
         // On a write error the user is told and the success toast below is not shown.
         try {
-            fi.createNewFile()
-            val fo = FileOutputStream(fi)
+            file.createNewFile()
+            val output = FileOutputStream(file)
             try {
-                fo.write(bytes.toByteArray())
+                output.write(bytes.toByteArray())
             } finally {
-                fo.close()
+                output.close()
             }
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
             Toast.makeText(applicationContext, "Image could not be saved.", Toast.LENGTH_LONG).show()
             progressDialog?.dismiss()
             return
