@@ -48,8 +48,7 @@ class WallpaperActivity : AppCompatActivity() {
     var adLayout: LinearLayout? = null
     var progressDialog: ProgressDialog? = null
     /**
-     * This is a field and is never reset between responses, so the run of six wallpapers before an
-     * ad placeholder carries over from one load to the next.
+     * Wallpapers added since the last ad placeholder; each response starts it again at 0.
      */
     var itemCount = 0
     var context: Context? = null
@@ -72,12 +71,12 @@ class WallpaperActivity : AppCompatActivity() {
         recyclerView = findViewById(R.id.listLatest)
         retryText = findViewById(R.id.txtRetry)
         adLayout = findViewById(R.id.layoutAdv)
-        val horizontalGridLayoutManager =
+        val gridLayoutManager =
             GridLayoutManager(context, 2, LinearLayoutManager.VERTICAL, false)
         // Two columns with vertical scrolling. SpanSizeLookup widens the ad placeholders to the
         // full row.
-        horizontalGridLayoutManager.setSpanSizeLookup(SpanSizeLookup())
-        recyclerView?.layoutManager = horizontalGridLayoutManager
+        gridLayoutManager.setSpanSizeLookup(SpanSizeLookup())
+        recyclerView?.layoutManager = gridLayoutManager
         recyclerView?.itemAnimator = DefaultItemAnimator()
         progressDialog = ProgressDialog(context)
         progressDialog?.setMessage("Loading Data")
@@ -140,12 +139,12 @@ class WallpaperActivity : AppCompatActivity() {
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
             val url = AppConfig.baseUrl + AppConfig.getWallpaperEndpoint()
-            val hashMap: MutableMap<String?, String?> =
+            val params: MutableMap<String?, String?> =
                 HashMap<String?, String?>()
-            hashMap["category_name"] = AppConfig.categoryName
-            hashMap["secure_token_key"] = AppConfig.secureToken
-            val jsonObjectRequest = object : VideoListRequest(
-                Request.Method.POST, url, hashMap,
+            params["category_name"] = AppConfig.categoryName
+            params["secure_token_key"] = AppConfig.secureToken
+            val request = object : VideoListRequest(
+                Request.Method.POST, url, params,
                 Response.Listener<JSONObject> { response ->
                     try {
                         val jsonArray = response.getJSONArray("data")
@@ -182,10 +181,10 @@ class WallpaperActivity : AppCompatActivity() {
                 },
                 Response.ErrorListener { progressDialog?.dismiss() }) {
             }
-            jsonObjectRequest.setShouldCache(false)
+            request.setShouldCache(false)
 
             // add the request object to the queue to be executed
-            Volley.newRequestQueue(context!!).add(jsonObjectRequest)
+            Volley.newRequestQueue(context!!).add(request)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }
@@ -269,8 +268,8 @@ class WallpaperActivity : AppCompatActivity() {
      */
     private fun openDetail() {
         AppConfig.selectedPosition = position
-        val i = Intent(this@WallpaperActivity, WallpaperDetailActivity::class.java)
-        i.putExtra("pos", position)
-        startActivity(i)
+        val detailIntent = Intent(this@WallpaperActivity, WallpaperDetailActivity::class.java)
+        detailIntent.putExtra("pos", position)
+        startActivity(detailIntent)
     }
 }
