@@ -58,9 +58,9 @@ class PopularFragment : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolling can trigger loading.
                 if (dy > 0) {
-                    firstVisibleItem = gridLayoutManager.childCount
+                    visibleItemCount = gridLayoutManager.childCount
                     totalItemCount = gridLayoutManager.itemCount
-                    visibleItemCount = gridLayoutManager.findFirstVisibleItemPosition()
+                    firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition()
 
                     if (canLoadMore) {
                         // Example: first visible 10, visible 4, total 14 gives 14 >= 14, so the
