@@ -300,7 +300,7 @@ class MainHomeActivity : AppCompatActivity() {
             override fun onInterstitialDisplayed(ad: Ad) {
             }
 
-            override fun onInterstitialDismissed(ad1: Ad) {
+            override fun onInterstitialDismissed(ad: Ad) {
                 // Opens the screen chosen by the last navigateAfterAd caller. 4 opens
                 // ExitActivity.
                 when(nextScreen){

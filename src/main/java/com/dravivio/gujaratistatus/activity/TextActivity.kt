@@ -213,10 +213,10 @@ class TextActivity : AppCompatActivity() {
     
     private fun openDetail() {
         AppConfig.selectedPosition = clickedPosition
-        val test = Intent(this@TextActivity, TextDetailsActivity::class.java)
+        val detailIntent = Intent(this@TextActivity, TextDetailsActivity::class.java)
         // Only the position is passed, and it counts ad placeholder rows as well.
-        test.putExtra("pos", clickedPosition)
-        startActivity(test)
+        detailIntent.putExtra("pos", clickedPosition)
+        startActivity(detailIntent)
     }
 
     private fun loadBannerAd() {
