@@ -383,7 +383,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener{
                     val file = File(path)
                     if (file.exists()) {
                         val mediaUri: Uri?
-                        if (android.os.Build.VERSION.SDK_INT > 23) {
+                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
                             mediaUri = FileProvider.getUriForFile(
                                     this@DetailActivity.context!!,
                                     getString(R.string.file_provider_authority),

@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Grant results are not read, so the app moves on for this request code whatever the user
         // chose.
-        if (requestCode === permissionRequestCode) {
+        if (requestCode == permissionRequestCode) {
             showAdThenOpen()
         }
     }
